@@ -92,7 +92,7 @@ public class ServerCommunication extends AsyncTask<String, Void, String> {
                 callback.onResultCallback(mIn, mOut, mSocket, command, mSystemName, mIP, mPort, mCode, mRowIndex);
                 
             } catch (UnknownHostException e) {
-            	Utils.actIndHide(mContext);
+            	if (showActInd) Utils.actIndHide(mContext);
             	if (mRowIndex != -1) {
             		Utils.alertNoTitle(mContext, mContext.getString(R.string.systems_no_connection), true);
             		callback.func_disable_row(mRowIndex);
@@ -100,17 +100,17 @@ public class ServerCommunication extends AsyncTask<String, Void, String> {
             		Utils.alert(mContext, mContext.getString(R.string.title_no_connection), mContext.getString(R.string.no_connection));
             	}
             } catch (SocketTimeoutException e) {
-            	Utils.actIndHide(mContext);
+            	if (showActInd) Utils.actIndHide(mContext);
             	if (e.getMessage().contains("failed to connect")) {
             		Utils.alert(mContext, mContext.getString(R.string.title_no_connection), mContext.getString(R.string.no_connection));
             	} else {
             		Utils.alert(mContext, mContext.getString(R.string.error), mContext.getString(R.string.no_response_timeout));
             	}
             } catch (java.net.SocketException e) {
-            	Utils.actIndHide(mContext);
+            	if (showActInd) Utils.actIndHide(mContext);
             	Utils.alert(mContext, mContext.getString(R.string.title_no_connection), mContext.getString(R.string.no_connection));
             } catch (IOException e) {
-            	Utils.actIndHide(mContext);
+            	if (showActInd) Utils.actIndHide(mContext);
             }
         }
         

@@ -130,9 +130,8 @@ public class SystemSettingsActivity extends Activity {
 				String port = tf3.getText().toString().trim();
 				String code = tf4.getText().toString();				
 				if (mSystem == null) {
-					gr.jalnero.android.smobile.logic.System ss = db.db_get_system_by_name(name);
-					if (ss == null) {
-						ss = db.db_get_system(ip,port, code);
+					if (db.db_get_system_by_name(name) == null) {
+						gr.jalnero.android.smobile.logic.System ss = db.db_get_system(ip,port, code);
 						if (ss == null) {
 							mServer = new ServerCommunication(mContext, name, ip, port, code);
 							mServer.setOnResultsListener(new IxionCallback() {
@@ -342,7 +341,7 @@ public class SystemSettingsActivity extends Activity {
 						addSystem(sys, response);
 						if (Utils.isNetworkOnline(this)) {
 							Log.e("dev_OneSignal", "deleteTag1");
-							Utils.removeSystem(getApplicationContext(),oldChannel);
+							Utils.removeSystem(getApplicationContext(),Utils.CHANNEL_PREFIX + oldChannel);
 							
 						} else {
 							Utils.actIndHide(mContext);

@@ -174,6 +174,7 @@ public class PartitionDetailsFragment extends Fragment implements SystemableFrag
 
 					@Override
 					public void onPageSelected(int position) {
+						mFragments.get(position).showView();
 					}
 
 					@Override
