@@ -5,18 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.login.LoginActivity;
 import gr.jalnero.android.smobile.login.PasswordCreationActivity;
 import gr.jalnero.android.smobile.login.TermsOfServiceActivity;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
+import gr.jalnero.android.smobile.systems.details.PartitionsFragment;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,34 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	/** Starts SplashScreen, lets its delay pass and starts the screen it asked for. */
-	static Activity startApp() {
-		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(splash.isFinishing());
-		return next(splash);
-	}
-
-	static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
+public class StartTest extends AppDriver {
 
 	@Test
 	public void firstStartGoesThroughTermsAndPasswordCreationToTheDrawer() {
@@ -86,6 +62,41 @@ public class StartTest {
 
 		// With an empty password the next start goes straight to the drawer
 		assertTrue(startApp() instanceof DrawerActivity);
+	}
+
+	@Test
+	public void drawerListsStoredSystemsAndOpensTheTappedOneAsDefault() {
+		Utils.setTermsAcceptance(RuntimeEnvironment.getApplication());
+		Utils.setPassword(RuntimeEnvironment.getApplication(), "");
+		Database db = Database.getInstance(RuntimeEnvironment.getApplication());
+		int home = db.db_save_system("Home", "127.0.0.1", "9000", "1234");
+		db.db_save_partition(1, "Ground floor", home, "Οπλισμένο");
+		db.db_save_partition(2, "Garage", home, "Αφοπλισμένο");
+		int shop = db.db_save_system("Shop", "127.0.0.1", "9001", "1234");
+		db.db_save_partition(1, "Shop floor", shop, "Αφοπλισμένο");
+
+		DrawerActivity drawer = (DrawerActivity) startApp();
+		ListView list = drawer.getDrawerList().getListView();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.lbl_title)).getText() + "|" + ((TextView) row.findViewById(R.id.lbl_state)).getText());
+		}
+		assertEquals(Arrays.asList("Home|", "Ground floor|Οπλισμένο", "Garage|Αφοπλισμένο"), rows.subList(0, 3));
+		assertEquals(Arrays.asList("Shop|", "Shop floor|Αφοπλισμένο"), rows.subList(4, 6));
+
+		tapRow(list, item -> item instanceof gr.jalnero.android.smobile.logic.System
+				&& ((gr.jalnero.android.smobile.logic.System) item).getName().equals("Home"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof PartitionsFragment);
+		assertEquals(home, Utils.getDefaultSystem(drawer));
+
+		// The next start opens it again
+		drawer.finish();
+		DrawerActivity again = (DrawerActivity) startApp();
+		shadowOf(Looper.getMainLooper()).idle();
+		PartitionsFragment shown = (PartitionsFragment) again.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		assertEquals(home, shown.getSystemId());
 	}
 
 	@Test
