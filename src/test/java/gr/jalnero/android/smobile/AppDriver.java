@@ -8,19 +8,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
+import gr.jalnero.android.smobile.systems.SystemSettingsActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,6 +44,24 @@ public abstract class AppDriver {
 		if (instance.get(null) != null) ((Database) instance.get(null)).close();
 		instance.set(null, null);
 		DrawerActivity.loaded = false;
+		controllers.clear();
+	}
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Another screen comes over this one, and when it has finished this one gets its result. */
+	public static void returnResult(Activity to, Activity from) {
+		ShadowActivity.IntentForResult request = shadowOf(to).getNextStartedActivityForResult();
+		controllers.get(to).pause();
+		shadowOf(to).receiveResult(request.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		controllers.get(to).resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts SplashScreen, lets its delay pass and starts the screen it asked for. */
@@ -50,8 +76,7 @@ public abstract class AppDriver {
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+			return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -68,9 +93,61 @@ public abstract class AppDriver {
 		fail("timed out");
 	}
 
+	/** Starts the app with no password, so it opens the drawer. */
+	public static DrawerActivity startDrawer() {
+		Utils.setTermsAcceptance(RuntimeEnvironment.getApplication());
+		Utils.setPassword(RuntimeEnvironment.getApplication(), "");
+		return (DrawerActivity) startApp();
+	}
+
+	public static ListView drawerList(DrawerActivity drawer) {
+		return drawer.getDrawerList().getListView();
+	}
+
+	/** Taps the drawer's option with this text. */
+	public static void tapOption(DrawerActivity drawer, int text) {
+		tapRow(drawerList(drawer), item -> item instanceof View
+				&& ((TextView) ((View) item).findViewById(R.id.lbl_title)).getText().toString().equals(drawer.getString(text)));
+	}
+
+	public static boolean isSystem(Object item, String name) {
+		return item instanceof gr.jalnero.android.smobile.logic.System
+				&& ((gr.jalnero.android.smobile.logic.System) item).getName().equals(name);
+	}
+
+	/** Opens the settings screen that the drawer asked for with startActivityForResult. */
+	public static SystemSettingsActivity openSettings(DrawerActivity drawer) {
+		Intent intent = shadowOf(drawer).peekNextStartedActivityForResult().intent;
+		return start(SystemSettingsActivity.class, intent);
+	}
+
+	/** Saves the settings screen and, once it has finished, hands its result to the drawer. */
+	public static void save(DrawerActivity drawer, SystemSettingsActivity settings) {
+		settings.findViewById(R.id.btn_save).performClick();
+		waitFor(settings::isFinishing);
+		returnResult(drawer, settings);
+	}
+
+	/** Adds a system through the drawer's "add" option, as a user would; returns its id. */
+	public static int addSystem(DrawerActivity drawer, String name, int port, String code) {
+		tapOption(drawer, R.string.drawer_add_system);
+		SystemSettingsActivity settings = openSettings(drawer);
+		type(settings, R.id.tf1, name);
+		type(settings, R.id.tf2, "127.0.0.1");
+		type(settings, R.id.tf3, String.valueOf(port));
+		type(settings, R.id.tf4, code);
+		save(drawer, settings);
+		return shadowOf(settings).getResultIntent().getIntExtra("systemId", -1);
+	}
+
+	/** The message of the last dialog shown with one (progress dialogs have none). */
 	public static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			TextView message = (TextView) shown.get(i).findViewById(R.id.message);
+			if (message != null) return message.getText().toString();
+		}
+		return null;
 	}
 
 	public static void type(Activity a, int id, String text) {

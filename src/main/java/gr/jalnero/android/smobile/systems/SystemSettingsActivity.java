@@ -361,7 +361,7 @@ public class SystemSettingsActivity extends Activity {
 						mSocket.close();
 
 					if (Utils.isNetworkOnline(SystemSettingsActivity.this)) {
-						Looper.prepare();
+						if (Looper.myLooper() == null) Looper.prepare();
 
 						
 						AsyncHttpClient client = new AsyncHttpClient();
