@@ -159,6 +159,7 @@ public abstract class AppDriver {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (matcher.test(list.getAdapter().getItem(i))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}

@@ -341,6 +341,7 @@ public class SystemSettingsActivity extends Activity {
 						addSystem(sys, response);
 						if (Utils.isNetworkOnline(this)) {
 							Log.e("dev_OneSignal", "deleteTag1");
+							if (Looper.myLooper() == null) Looper.prepare();
 							Utils.removeSystem(getApplicationContext(),Utils.CHANNEL_PREFIX + oldChannel);
 							
 						} else {
