@@ -128,14 +128,20 @@ public abstract class AppDriver {
 		returnResult(drawer, settings);
 	}
 
-	/** Adds a system through the drawer's "add" option, as a user would; returns its id. */
-	public static int addSystem(DrawerActivity drawer, String name, int port, String code) {
+	/** Opens the drawer's "add" screen and fills it in for a panel on this machine. */
+	public static SystemSettingsActivity fillNewSystem(DrawerActivity drawer, String name, int port, String code) {
 		tapOption(drawer, R.string.drawer_add_system);
 		SystemSettingsActivity settings = openSettings(drawer);
 		type(settings, R.id.tf1, name);
 		type(settings, R.id.tf2, "127.0.0.1");
 		type(settings, R.id.tf3, String.valueOf(port));
 		type(settings, R.id.tf4, code);
+		return settings;
+	}
+
+	/** Adds a system through the drawer's "add" option, as a user would; returns its id. */
+	public static int addSystem(DrawerActivity drawer, String name, int port, String code) {
+		SystemSettingsActivity settings = fillNewSystem(drawer, name, port, code);
 		save(drawer, settings);
 		return shadowOf(settings).getResultIntent().getIntExtra("systemId", -1);
 	}

@@ -230,12 +230,7 @@ public class SystemsTest extends AppDriver {
 	}
 
 	private void trySave(DrawerActivity drawer, String name, int port, String code) {
-		tapOption(drawer, R.string.drawer_add_system);
-		SystemSettingsActivity settings = openSettings(drawer);
-		type(settings, R.id.tf1, name);
-		type(settings, R.id.tf2, "127.0.0.1");
-		type(settings, R.id.tf3, String.valueOf(port));
-		type(settings, R.id.tf4, code);
+		SystemSettingsActivity settings = fillNewSystem(drawer, name, port, code);
 		String before = dialogMessage();
 		settings.findViewById(R.id.btn_save).performClick();
 		waitFor(() -> dialogMessage() != null && !dialogMessage().equals(before) || settings.isFinishing());
