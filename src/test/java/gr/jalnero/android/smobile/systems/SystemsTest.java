@@ -1,6 +1,7 @@
 package gr.jalnero.android.smobile.systems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,7 +87,11 @@ public class SystemsTest extends AppDriver {
 	@Test
 	public void addingRefusesAWrongCodeASameNameASameSystemAndAnAddressWithNoPanel() throws Exception {
 		DrawerActivity drawer = startDrawer();
-		addSystem(drawer, "Home", panel.getPort(), "1234");
+		SystemSettingsActivity settings = fillNewSystem(drawer, "Home", panel.getPort(), "");
+		assertFalse(settings.findViewById(R.id.btn_save).isEnabled());
+		type(settings, R.id.tf4, "1234");
+		assertTrue(settings.findViewById(R.id.btn_save).isEnabled());
+		save(drawer, settings);
 
 		trySave(drawer, "Other", panel.getPort(), "9999");
 		assertEquals(drawer.getString(R.string.wrong_pass), dialogMessage());
