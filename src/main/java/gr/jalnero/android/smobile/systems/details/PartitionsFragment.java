@@ -354,6 +354,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 					// Check to close the connection
 					if (s.isConnected())
 						s.close();
+					executed = false;
 	   				Utils.actIndHide(mParent);
 					if (data.indexOf("ERROR:Security Code") != -1) {
 						Utils.alert(

@@ -1,0 +1,196 @@
+package gr.jalnero.android.smobile.systems.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import gr.jalnero.android.smobile.AppDriver;
+import gr.jalnero.android.smobile.R;
+import gr.jalnero.android.smobile.logic.Database;
+import gr.jalnero.android.smobile.logic.Partition;
+import gr.jalnero.android.smobile.systems.DrawerActivity;
+import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
+
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.PanelServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OperatingTest extends AppDriver {
+	PanelServer panel;
+	DrawerActivity drawer;
+	Database db;
+	int home;
+
+	@Before
+	public void addHome() throws Exception {
+		panel = PanelServer.start(Paths.get("stubs/panel.txt"), 0, null);
+		db = Database.getInstance(RuntimeEnvironment.getApplication());
+		drawer = startDrawer();
+		home = addSystem(drawer, "Home", panel.getPort(), "1234");
+	}
+
+	@After
+	public void stopPanel() {
+		panel.stop();
+	}
+
+	@Test
+	public void partitionsScreenRefreshesActsOnAllPartitionsAndStoresEdits() throws Exception {
+		PartitionsFragment partitions = (PartitionsFragment) shown();
+		ListView list = (ListView) partitions.getView().findViewById(R.id.tableview);
+		assertEquals(Arrays.asList("Διαμέρισμα1|Αφοπλισμένο", "Διαμέρισμα2|Αφοπλισμένο"), rows(list));
+
+		keypad("arm=2");
+		tap(partitions, R.id.btn_refresh);
+		assertEquals("Διαμέρισμα2|Οπλισμένο", rows(list).get(1));
+		assertEquals("Οπλισμένο", db.db_get_partitions(home).get(1).getState());
+
+		// Zone 3 is open: the panel refuses and nothing changes
+		tap(partitions, R.id.btn_arm);
+		assertEquals(R.drawable.systems_popup_arm, confirm());
+		assertEquals(drawer.getString(R.string.open_zones), dialogMessage());
+		assertEquals("disarmed", panel.partitionState(1));
+
+		// Bypassed at the keypad: the disabled-zones dialog comes first
+		keypad("bypass_on=3");
+		tap(partitions, R.id.btn_refresh);
+		tap(partitions, R.id.btn_arm);
+		assertEquals(R.drawable.systems_popup_disabled_zones, confirm());
+		assertEquals("armed", panel.partitionState(1));
+		tap(partitions, R.id.btn_disarm);
+		assertEquals(R.drawable.systems_popup_disarm, confirm());
+		tap(partitions, R.id.btn_peripheral_arm);
+		assertEquals(R.drawable.systems_popup_disabled_zones, confirm());
+		assertEquals("stay", panel.partitionState(1));
+		assertEquals("stay", panel.partitionState(2));
+		assertEquals(Arrays.asList("Διαμέρισμα1|Οπλισμός παραμονής", "Διαμέρισμα2|Οπλισμός παραμονής"), rows(list));
+		assertEquals("Οπλισμός παραμονής", db.db_get_partitions(home).get(0).getState());
+
+		// Edit: rename the first, drag the second above it
+		tap(partitions, R.id.btn_edit2);
+		((EditText) row(list, 0).findViewById(R.id.rename_tf_on_edit)).setText("Ground floor");
+		drag(list, 1, 0);
+		tap(partitions, R.id.btn_edit_done2);
+		assertEquals(Arrays.asList("Διαμέρισμα2|Οπλισμός παραμονής", "Ground floor|Οπλισμός παραμονής"), rows(list));
+		assertEquals(Arrays.asList(2, 1), numbers(db.db_get_partitions(home)));
+		assertEquals("Ground floor", db.db_get_partitions(home).get(1).getName());
+
+		// A tap on a partition opens its details; the automations button opens the automations
+		list.performItemClick(row(list, 1), 1, 1);
+		assertEquals("Ground floor", ((Partition) shown().getArguments().getSerializable("partition")).getName());
+		settle();
+		drawer.getSupportFragmentManager().popBackStackImmediate();
+		tap(partitions, R.id.btn_automations);
+		assertTrue(shown() instanceof AutomationsFragment);
+	}
+
+	// ---- what a user does ----
+
+	Fragment shown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return drawer.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** Runs the main looper until no talk with a panel is left running (three quiet looks in a row). */
+	static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = {0};
+		waitFor(() -> (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? ++quiet[0] : (quiet[0] = 0)) >= 3);
+	}
+
+	static void tap(Fragment screen, int button) {
+		tap(screen.getView().findViewById(button));
+	}
+
+	static void tap(View button) {
+		button.performClick();
+		settle();
+	}
+
+	/** The row on show at this position, after the list has been laid out. */
+	static View row(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Drags the row at from by its grabber and drops it on the row at to. */
+	static void drag(ListView list, int from, int to) {
+		View grabber = row(list, from).findViewById(R.id.grabber);
+		int[] g = new int[2], l = new int[2];
+		grabber.getLocationInWindow(g);
+		list.getLocationInWindow(l);
+		float x = g[0] - l[0] + grabber.getWidth() / 2f, y = g[1] - l[1] + grabber.getHeight() / 2f;
+		View target = row(list, to);
+		float y2 = target.getTop() + target.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Each row of a list as "name|state" (partitions). */
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.lbl_partition_name)).getText() + "|" + ((TextView) row.findViewById(R.id.lbl_state)).getText());
+		}
+		return rows;
+	}
+
+	static List<Integer> numbers(List<Partition> partitions) {
+		List<Integer> numbers = new ArrayList<Integer>();
+		for (Partition p : partitions) numbers.add(p.getPartitionNum());
+		return numbers;
+	}
+
+	/** Taps "continue" on the dialog on show; returns the resource of its popup's picture. */
+	static int confirm() {
+		View popup = ShadowDialog.getLatestDialog().findViewById(R.id.popup);
+		int picture = shadowOf(popup.getBackground()).getCreatedFromResId();
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue));
+		return picture;
+	}
+
+	/** Sends one command to the panel as its own keypad would, not through the app. */
+	void keypad(String command) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", panel.getPort())) {
+			InputStream in = s.getInputStream();
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			byte[] b = new byte[4096];
+			in.read(b);
+			out.println("01-01-2024");
+			in.read(b);
+			out.println("code=" + panel.code());
+			in.read(b);
+			out.println(command);
+			in.read(b);
+		}
+	}
+}
