@@ -20,6 +20,7 @@ import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.logic.Partition;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
 import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
+import gr.jalnero.android.smobile.systems.details.partition.StateFragment;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -110,11 +111,58 @@ public class OperatingTest extends AppDriver {
 		assertTrue(shown() instanceof AutomationsFragment);
 	}
 
+	@Test
+	public void stateTabActsOnThePartitionRaisesAnEmergencyAndShowsTheAlarm() throws Exception {
+		View state = page(openPartition("Διαμέρισμα1"), StateFragment.class).getView();
+		TextView title = (TextView) state.findViewById(R.id.lbl_partition_name), label = (TextView) state.findViewById(R.id.lbl_partition_state);
+		assertEquals("Αφοπλισμένο", label.getText().toString());
+
+		// Zone 3 is open: the alert, and nothing changes at the panel
+		tap(state.findViewById(R.id.btn_arm));
+		assertEquals(R.drawable.systems_partition_state_popup_arm, confirm());
+		assertEquals(drawer.getString(R.string.open_zones_partition), dialogMessage());
+		assertEquals("disarmed", panel.partitionState(1));
+
+		panel.setZoneOpen(3, false);
+		tap(state.findViewById(R.id.btn_stay));
+		assertEquals(R.drawable.systems_partition_state_popup_stay, confirm());
+		assertEquals("stay", panel.partitionState(1));
+		assertEquals("Οπλισμός παραμονής", label.getText().toString());
+		tap(state.findViewById(R.id.btn_disarm));
+		confirm();
+		assertEquals("disarmed", panel.partitionState(1));
+		assertEquals("Αφοπλισμένο", db.db_get_partitions(home).get(0).getState());
+
+		tap(state.findViewById(R.id.btn_police));
+		assertEquals(R.drawable.systems_partition_state_popup_call_police, confirm());
+		assertTrue(panel.isAlarm(1));
+		assertEquals("Panic", panel.events().get(0));
+
+		panel.triggerAlarm(1, 3);
+		tap(state.findViewById(R.id.btn_refresh));
+		assertEquals(drawer.getString(R.string.alarm), title.getText().toString());
+		assertEquals("Kitchen Window", label.getText().toString());
+	}
+
 	// ---- what a user does ----
 
 	Fragment shown() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return drawer.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** Opens the partition's details from the drawer and lets its first page load. */
+	PartitionDetailsFragment openPartition(String name) {
+		tapRow(drawerList(drawer), item -> item instanceof Partition && ((Partition) item).getName().equals(name));
+		PartitionDetailsFragment details = (PartitionDetailsFragment) shown();
+		settle();
+		return details;
+	}
+
+	static <T extends Fragment> T page(PartitionDetailsFragment details, Class<T> type) {
+		for (Fragment page : details.getChildFragmentManager().getFragments())
+			if (type.isInstance(page)) return type.cast(page);
+		throw new AssertionError("no page " + type);
 	}
 
 	/** Runs the main looper until no talk with a panel is left running (three quiet looks in a row). */
@@ -129,6 +177,7 @@ public class OperatingTest extends AppDriver {
 	}
 
 	static void tap(View button) {
+		assertTrue(button.isShown() && button.isEnabled());
 		button.performClick();
 		settle();
 	}

@@ -325,6 +325,7 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
                 //------------------------------------------------------------------------------------
                 if (response.contains("ERROR:")) { 
                     if (sc.isConnected()) { sc.close(); }
+                    make_call = 0;
                     //Dismiss Activity Indicator
                     Utils.actIndHide(mParent);
                     //----------------------------------------------------------------------------------
