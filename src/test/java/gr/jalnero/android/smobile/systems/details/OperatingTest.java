@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +19,11 @@ import gr.jalnero.android.smobile.AppDriver;
 import gr.jalnero.android.smobile.R;
 import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.logic.Partition;
+import gr.jalnero.android.smobile.logic.Zone;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
 import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
 import gr.jalnero.android.smobile.systems.details.partition.StateFragment;
+import gr.jalnero.android.smobile.systems.details.partition.ZonesFragment;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -65,11 +68,11 @@ public class OperatingTest extends AppDriver {
 	public void partitionsScreenRefreshesActsOnAllPartitionsAndStoresEdits() throws Exception {
 		PartitionsFragment partitions = (PartitionsFragment) shown();
 		ListView list = (ListView) partitions.getView().findViewById(R.id.tableview);
-		assertEquals(Arrays.asList("Διαμέρισμα1|Αφοπλισμένο", "Διαμέρισμα2|Αφοπλισμένο"), rows(list));
+		assertEquals(Arrays.asList("Διαμέρισμα1|Αφοπλισμένο", "Διαμέρισμα2|Αφοπλισμένο"), rows(list, R.id.lbl_partition_name, R.id.lbl_state));
 
 		keypad("arm=2");
 		tap(partitions, R.id.btn_refresh);
-		assertEquals("Διαμέρισμα2|Οπλισμένο", rows(list).get(1));
+		assertEquals("Διαμέρισμα2|Οπλισμένο", rows(list, R.id.lbl_partition_name, R.id.lbl_state).get(1));
 		assertEquals("Οπλισμένο", db.db_get_partitions(home).get(1).getState());
 
 		// Zone 3 is open: the panel refuses and nothing changes
@@ -90,7 +93,7 @@ public class OperatingTest extends AppDriver {
 		assertEquals(R.drawable.systems_popup_disabled_zones, confirm());
 		assertEquals("stay", panel.partitionState(1));
 		assertEquals("stay", panel.partitionState(2));
-		assertEquals(Arrays.asList("Διαμέρισμα1|Οπλισμός παραμονής", "Διαμέρισμα2|Οπλισμός παραμονής"), rows(list));
+		assertEquals(Arrays.asList("Διαμέρισμα1|Οπλισμός παραμονής", "Διαμέρισμα2|Οπλισμός παραμονής"), rows(list, R.id.lbl_partition_name, R.id.lbl_state));
 		assertEquals("Οπλισμός παραμονής", db.db_get_partitions(home).get(0).getState());
 
 		// Edit: rename the first, drag the second above it
@@ -98,7 +101,7 @@ public class OperatingTest extends AppDriver {
 		((EditText) row(list, 0).findViewById(R.id.rename_tf_on_edit)).setText("Ground floor");
 		drag(list, 1, 0);
 		tap(partitions, R.id.btn_edit_done2);
-		assertEquals(Arrays.asList("Διαμέρισμα2|Οπλισμός παραμονής", "Ground floor|Οπλισμός παραμονής"), rows(list));
+		assertEquals(Arrays.asList("Διαμέρισμα2|Οπλισμός παραμονής", "Ground floor|Οπλισμός παραμονής"), rows(list, R.id.lbl_partition_name, R.id.lbl_state));
 		assertEquals(Arrays.asList(2, 1), numbers(db.db_get_partitions(home)));
 		assertEquals("Ground floor", db.db_get_partitions(home).get(1).getName());
 
@@ -142,6 +145,28 @@ public class OperatingTest extends AppDriver {
 		tap(state.findViewById(R.id.btn_refresh));
 		assertEquals(drawer.getString(R.string.alarm), title.getText().toString());
 		assertEquals("Kitchen Window", label.getText().toString());
+	}
+
+	@Test
+	public void zonesTabStoresTheZonesShowsThemSwitchesBypassAndStoresTheOrder() throws Exception {
+		PartitionDetailsFragment details = openPartition("Διαμέρισμα1");
+		tap(details, R.id.btn_zones);
+		ZonesFragment zones = page(details, ZonesFragment.class);
+		ListView list = (ListView) zones.getView().findViewById(R.id.tableview);
+		int[] row = {R.id.type_lbl, R.id.place_lbl, R.id.state_icon, R.id.btn_switch};
+		assertEquals(Arrays.asList("Front Door|Ζώνη 1|green|on", "Living Room|Ζώνη 2|green|on",
+				"Kitchen Window|Ζώνη 3|red|on", "Hallway|Ζώνη 4|green|on"), rows(list, row));
+		assertEquals(Arrays.asList(1, 2, 3, 4), zoneNumbers());
+
+		tap(row(list, 2).findViewById(R.id.btn_switch));
+		assertTrue(panel.isBypassed(3));
+		assertEquals("Kitchen Window|Ζώνη 3|green|off", rows(list, row).get(2));
+
+		tap(zones, R.id.btn_edit2);
+		drag(list, 3, 0);
+		tap(zones, R.id.btn_edit_done2);
+		assertEquals(Arrays.asList(4, 1, 2, 3), zoneNumbers());
+		assertEquals("Hallway|Ζώνη 4|green|on", rows(list, row).get(0));
 	}
 
 	// ---- what a user does ----
@@ -203,14 +228,27 @@ public class OperatingTest extends AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Each row of a list as "name|state" (partitions). */
-	static List<String> rows(ListView list) {
+	/** Each row of a list as its views joined with "|": texts, switches on/off, the state icon's colour. */
+	static List<String> rows(ListView list, int... views) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.lbl_partition_name)).getText() + "|" + ((TextView) row.findViewById(R.id.lbl_state)).getText());
+			List<String> parts = new ArrayList<String>();
+			for (int id : views) {
+				View v = row.findViewById(id);
+				parts.add(v.getVisibility() != View.VISIBLE ? "-" : v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "on" : "off")
+						: v instanceof TextView ? ((TextView) v).getText().toString().trim()
+						: ((ColorDrawable) v.getBackground()).getColor() == list.getResources().getColor(R.color.red) ? "red" : "green");
+			}
+			rows.add(String.join("|", parts));
 		}
 		return rows;
+	}
+
+	List<Integer> zoneNumbers() {
+		List<Integer> numbers = new ArrayList<Integer>();
+		for (Zone z : db.db_get_zones(home, 1)) numbers.add(z.getZoneΝum());
+		return numbers;
 	}
 
 	static List<Integer> numbers(List<Partition> partitions) {
