@@ -10,17 +10,22 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import gr.jalnero.android.smobile.AppDriver;
 import gr.jalnero.android.smobile.R;
+import gr.jalnero.android.smobile.Utils;
 import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.logic.Partition;
 import gr.jalnero.android.smobile.logic.Zone;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
+import gr.jalnero.android.smobile.systems.details.partition.HistoryFragment;
 import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
 import gr.jalnero.android.smobile.systems.details.partition.StateFragment;
 import gr.jalnero.android.smobile.systems.details.partition.ZonesFragment;
@@ -29,8 +34,10 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -169,6 +176,36 @@ public class OperatingTest extends AppDriver {
 		assertEquals("Hallway|Ζώνη 4|green|on", rows(list, row).get(0));
 	}
 
+	@Test
+	public void historyTabPagesTheEventsSearchesADayAndShowsActions() throws Exception {
+		for (int i = 0; i < 10; i++) panel.triggerAlarm(1, 0);
+		PartitionDetailsFragment details = openPartition("Διαμέρισμα1");
+		tap(details, R.id.btn_history);
+		View history = page(details, HistoryFragment.class).getView();
+		ExpandableListView events = (ExpandableListView) history.findViewById(R.id.tableview_events);
+		LocalDate now = LocalDate.now();
+		String today = drawer.getString(Utils.DAYS_OF_THE_WEEK[now.getDayOfWeek().getValue() % 7]) + " "
+				+ now.getDayOfMonth() + "/" + now.getMonthValue() + "/" + now.getYear() + ": ";
+		String tenAlarms = today + String.join(", ", Collections.nCopies(10, "Alarm Ground floor"));
+		assertEquals(Arrays.asList(tenAlarms), entries(events));
+
+		ViewGroup footer = (ViewGroup) row(events, events.getCount() - 1);
+		tap(footer.getChildAt(0));
+		assertEquals(Arrays.asList(tenAlarms, friday + "Panic", "Τετάρτη 28/2/2024: Alarm zone 3 Kitchen Window"), entries(events));
+		assertEquals(0, footer.getChildCount());
+
+		searchDay(history, "02", "03", "2024");
+		assertEquals(View.VISIBLE, history.findViewById(R.id.view_no_data).getVisibility());
+		assertEquals(View.GONE, events.getVisibility());
+		searchDay(history, "01", "03", "2024");
+		assertEquals(Arrays.asList(friday + "Panic"), entries(events));
+		assertEquals(View.GONE, history.findViewById(R.id.view_no_data).getVisibility());
+
+		tap(history.findViewById(R.id.btn_filter_actions));
+		assertEquals(Arrays.asList(friday + "PGM 2 on"), entries((ExpandableListView) history.findViewById(R.id.tableview_actions)));
+		assertEquals(View.GONE, events.getVisibility());
+	}
+
 	// ---- what a user does ----
 
 	Fragment shown() {
@@ -209,6 +246,7 @@ public class OperatingTest extends AppDriver {
 
 	/** The row on show at this position, after the list has been laid out. */
 	static View row(ListView list, int position) {
+		list.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
@@ -243,6 +281,32 @@ public class OperatingTest extends AppDriver {
 			rows.add(String.join("|", parts));
 		}
 		return rows;
+	}
+
+	static final String friday = "Παρασκευή 1/3/2024: ";
+
+	/** Each date section of a history list as "date: title, title, ...". */
+	static List<String> entries(ExpandableListView list) {
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		List<String> sections = new ArrayList<String>();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			List<String> titles = new ArrayList<String>();
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				titles.add(((TextView) a.getChildView(g, c, false, null, list).findViewById(R.id.lbl_title)).getText().toString());
+			sections.add(((TextView) a.getGroupView(g, true, null, list).findViewById(R.id.headerTitle)).getText() + ": " + String.join(", ", titles));
+		}
+		return sections;
+	}
+
+	/** Searches the history for a day, picked with the date panel's buttons. */
+	static void searchDay(View history, String day, String month, String year) {
+		tap(history.findViewById(R.id.btn_search));
+		int[][] pickers = {{R.id.lbl_day, R.id.btn_plus_day}, {R.id.lbl_month, R.id.btn_plus_month}, {R.id.lbl_year, R.id.btn_minus_year}};
+		String[] wanted = {day, month, year};
+		for (int i = 0; i < 3; i++)
+			while (!((TextView) history.findViewById(pickers[i][0])).getText().toString().equals(wanted[i]))
+				history.findViewById(pickers[i][1]).performClick();
+		tap(history.findViewById(R.id.btn_do_search));
 	}
 
 	List<Integer> zoneNumbers() {

@@ -187,7 +187,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 
 		//EVENTS
 		mTableviewEvents = (ExpandableListView) view.findViewById(R.id.tableview_events);
-		mTableviewEvents.setEmptyView(nodata1);
+		mTableviewEvents.setEmptyView(view_no_data);
 		btnLoadMoreEvents = new Button(mParent);
 		btnLoadMoreEvents.setText(R.string.more);
 		btnLoadMoreEvents.setOnClickListener(
