@@ -28,11 +28,14 @@ import gr.jalnero.android.smobile.systems.DrawerActivity;
 import gr.jalnero.android.smobile.systems.details.partition.HistoryFragment;
 import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
 import gr.jalnero.android.smobile.systems.details.partition.StateFragment;
+import gr.jalnero.android.smobile.systems.details.partition.ThermostatsFragment;
 import gr.jalnero.android.smobile.systems.details.partition.ZonesFragment;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -123,7 +126,7 @@ public class OperatingTest extends AppDriver {
 
 	@Test
 	public void stateTabActsOnThePartitionRaisesAnEmergencyAndShowsTheAlarm() throws Exception {
-		View state = page(openPartition("Διαμέρισμα1"), StateFragment.class).getView();
+		View state = page(openPartition(home, 1), StateFragment.class).getView();
 		TextView title = (TextView) state.findViewById(R.id.lbl_partition_name), label = (TextView) state.findViewById(R.id.lbl_partition_state);
 		assertEquals("Αφοπλισμένο", label.getText().toString());
 
@@ -156,7 +159,7 @@ public class OperatingTest extends AppDriver {
 
 	@Test
 	public void zonesTabStoresTheZonesShowsThemSwitchesBypassAndStoresTheOrder() throws Exception {
-		PartitionDetailsFragment details = openPartition("Διαμέρισμα1");
+		PartitionDetailsFragment details = openPartition(home, 1);
 		tap(details, R.id.btn_zones);
 		ZonesFragment zones = page(details, ZonesFragment.class);
 		ListView list = (ListView) zones.getView().findViewById(R.id.tableview);
@@ -179,7 +182,7 @@ public class OperatingTest extends AppDriver {
 	@Test
 	public void historyTabPagesTheEventsSearchesADayAndShowsActions() throws Exception {
 		for (int i = 0; i < 10; i++) panel.triggerAlarm(1, 0);
-		PartitionDetailsFragment details = openPartition("Διαμέρισμα1");
+		PartitionDetailsFragment details = openPartition(home, 1);
 		tap(details, R.id.btn_history);
 		View history = page(details, HistoryFragment.class).getView();
 		ExpandableListView events = (ExpandableListView) history.findViewById(R.id.tableview_events);
@@ -206,6 +209,36 @@ public class OperatingTest extends AppDriver {
 		assertEquals(View.GONE, events.getVisibility());
 	}
 
+	@Test
+	public void thermostatsTabShowsReadingsSwitchesAndStoresEdits() throws Exception {
+		Path data = Paths.get("target/panel-thermostats.txt");
+		Files.writeString(data, Files.readString(Paths.get("stubs/panel.txt")) + "thermostat 3 18.0 switchable on\n");
+		PanelServer villa = PanelServer.start(data, 0, null);
+		try {
+			int id = addSystem(drawer, "Villa", villa.getPort(), "1234");
+			PartitionDetailsFragment details = openPartition(id, 1);
+			tap(details, R.id.btn_thermostat);
+			ThermostatsFragment thermostats = page(details, ThermostatsFragment.class);
+			ListView list = (ListView) thermostats.getView().findViewById(R.id.tableview);
+			int[] row = {R.id.type_lbl, R.id.temp_lbl, R.id.btn_switch};
+			assertEquals(Arrays.asList("Θερμοστάτης 1|21.5°C|off", "Θερμοστάτης 3|18.0°C|on"), rows(list, row));
+
+			tap(row(list, 0).findViewById(R.id.btn_switch));
+			assertTrue(villa.isThermostatOn(1));
+			assertEquals("Θερμοστάτης 1|21.5°C|on", rows(list, row).get(0));
+
+			tap(thermostats, R.id.btn_edit2);
+			((EditText) row(list, 0).findViewById(R.id.rename_tf_on_edit)).setText("Living room");
+			drag(list, 1, 0);
+			tap(thermostats, R.id.btn_edit_done2);
+			assertEquals(Arrays.asList("Θερμοστάτης 3|18.0°C|on", "Living room|21.5°C|on"), rows(list, row));
+			assertEquals("Living room", db.db_get_thermostats(id).get(1).getName());
+			assertEquals(3, db.db_get_thermostats(id).get(0).getThermostatNum());
+		} finally {
+			villa.stop();
+		}
+	}
+
 	// ---- what a user does ----
 
 	Fragment shown() {
@@ -214,8 +247,9 @@ public class OperatingTest extends AppDriver {
 	}
 
 	/** Opens the partition's details from the drawer and lets its first page load. */
-	PartitionDetailsFragment openPartition(String name) {
-		tapRow(drawerList(drawer), item -> item instanceof Partition && ((Partition) item).getName().equals(name));
+	PartitionDetailsFragment openPartition(int system, int number) {
+		tapRow(drawerList(drawer), item -> item instanceof Partition && ((Partition) item).getSystemId() == system
+				&& ((Partition) item).getPartitionNum() == number);
 		PartitionDetailsFragment details = (PartitionDetailsFragment) shown();
 		settle();
 		return details;
