@@ -239,6 +239,26 @@ public class OperatingTest extends AppDriver {
 		}
 	}
 
+	@Test
+	public void automationsScreenShowsSwitchesAndStoresEdits() throws Exception {
+		tap(shown(), R.id.btn_automations);
+		AutomationsFragment automations = (AutomationsFragment) shown();
+		ListView list = (ListView) automations.getView().findViewById(R.id.tableview);
+		assertEquals(Arrays.asList("PGM 1|off", "PGM 2|on"), rows(list, R.id.name_lbl, R.id.btn_switch));
+
+		tap(row(list, 0).findViewById(R.id.btn_switch));
+		assertTrue(panel.isPgmOn(1));
+		assertEquals("PGM 1|on", rows(list, R.id.name_lbl, R.id.btn_switch).get(0));
+
+		tap(automations, R.id.btn_edit2);
+		((EditText) row(list, 0).findViewById(R.id.rename_tf_on_edit)).setText("Garden lights");
+		drag(list, 1, 0);
+		tap(automations, R.id.btn_edit_done2);
+		assertEquals(Arrays.asList("PGM 2|on", "Garden lights|on"), rows(list, R.id.name_lbl, R.id.btn_switch));
+		assertEquals("Garden lights", db.db_get_pgms(home).get(1).getName());
+		assertEquals(2, db.db_get_pgms(home).get(0).getAutomationNum());
+	}
+
 	// ---- what a user does ----
 
 	Fragment shown() {
