@@ -1,6 +1,7 @@
 package gr.jalnero.android.smobile.systems.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import gr.jalnero.android.smobile.logic.Database;
 import gr.jalnero.android.smobile.logic.Partition;
 import gr.jalnero.android.smobile.logic.Zone;
 import gr.jalnero.android.smobile.systems.DrawerActivity;
+import gr.jalnero.android.smobile.systems.DrawerList;
 import gr.jalnero.android.smobile.systems.details.partition.HistoryFragment;
 import gr.jalnero.android.smobile.systems.details.partition.PartitionDetailsFragment;
 import gr.jalnero.android.smobile.systems.details.partition.StateFragment;
@@ -257,6 +260,49 @@ public class OperatingTest extends AppDriver {
 		assertEquals(Arrays.asList("PGM 2|on", "Garden lights|on"), rows(list, R.id.name_lbl, R.id.btn_switch));
 		assertEquals("Garden lights", db.db_get_pgms(home).get(1).getName());
 		assertEquals(2, db.db_get_pgms(home).get(0).getAutomationNum());
+	}
+
+	@Test
+	public void detailButtonsSwitchPagesAndEachPageLoadsWhenShown() throws Exception {
+		PartitionDetailsFragment details = openPartition(home, 1);
+		ViewPager pager = (ViewPager) details.getView().findViewById(R.id.tabbedPager);
+		int[] buttons = {R.id.btn_state, R.id.btn_zones, R.id.btn_history, R.id.btn_thermostat};
+		panel.setZoneOpen(3, false);
+		keypad("arm=1");
+		for (int page : new int[] {1, 2, 3, 0}) {
+			tap(details, buttons[page]);
+			assertEquals(page, pager.getCurrentItem());
+			for (int b = 0; b < 4; b++) assertEquals(b != page, details.getView().findViewById(buttons[b]).isEnabled());
+		}
+		// Each page read the panel when it came on show
+		assertEquals(4, db.db_get_zones(home, 1).size());
+		assertEquals(2, entries((ExpandableListView) page(details, HistoryFragment.class).getView().findViewById(R.id.tableview_events)).size());
+		assertEquals(Arrays.asList("Θερμοστάτης 1|21.5°C"), rows((ListView) page(details, ThermostatsFragment.class).getView().findViewById(R.id.tableview), R.id.type_lbl, R.id.temp_lbl));
+		assertEquals("Οπλισμένο", ((TextView) page(details, StateFragment.class).getView().findViewById(R.id.lbl_partition_state)).getText().toString());
+		assertEquals("armed", panel.partitionState(1));
+	}
+
+	@Test
+	public void pullingTheDrawerDownRefreshesEachSystemAndDisablesOneThatCannotBeReached() throws Exception {
+		int cabin = db.db_save_system("Cabin", "panel.invalid", "9000", "1234");
+		db.db_save_partition(1, "Cabin floor", cabin, "Αφοπλισμένο");
+		drawer.finish();
+		drawer = startDrawer();
+		keypad("arm=2");
+
+		DrawerList pulled = drawer.getDrawerList();
+		pulled.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		pulled.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 120, 0));
+		pulled.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 220, 0));
+		settle();
+		assertEquals("armed", panel.partitionState(2));
+		assertEquals("Οπλισμένο", db.db_get_partitions(home).get(1).getState());
+		ListView list = drawerList(drawer);
+		assertEquals(Arrays.asList("Home|", "Διαμέρισμα1|Αφοπλισμένο", "Διαμέρισμα2|Οπλισμένο"), rows(list, R.id.lbl_title, R.id.lbl_state).subList(0, 3));
+		assertEquals("Cabin", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.lbl_title)).getText().toString());
+		assertTrue(list.getAdapter().isEnabled(0));
+		assertFalse(list.getAdapter().isEnabled(4));
+		assertEquals(drawer.getString(R.string.systems_no_connection), dialogMessage());
 	}
 
 	// ---- what a user does ----
