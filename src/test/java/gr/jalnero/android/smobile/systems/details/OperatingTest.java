@@ -195,6 +195,7 @@ public class OperatingTest extends AppDriver {
 		String tenAlarms = today + String.join(", ", Collections.nCopies(10, "Alarm Ground floor"));
 		assertEquals(Arrays.asList(tenAlarms), entries(events));
 
+		events.setSelection(events.getCount() - 1);
 		ViewGroup footer = (ViewGroup) row(events, events.getCount() - 1);
 		tap(footer.getChildAt(0));
 		assertEquals(Arrays.asList(tenAlarms, friday + "Panic", "Τετάρτη 28/2/2024: Alarm zone 3 Kitchen Window"), entries(events));
@@ -346,7 +347,6 @@ public class OperatingTest extends AppDriver {
 
 	/** The row on show at this position, after the list has been laid out. */
 	static View row(ListView list, int position) {
-		list.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
