@@ -12,10 +12,8 @@
  * <url>/smobile_add_message.php before the answer goes out.
  *
  * How messages are framed, for the app's readers (which treat each read() of up to 1024 chars as one
- * message and reuse their buffer without clearing it): each message is one write ending in \r\n,
- * with trailing spaces before the \r\n up to the length of the longest message sent so far on the
- * connection, so no text of an earlier message is left in the buffer (the app trims). Messages that
- * follow each other with no reply in between are 120 ms apart.
+ * message): each message is one write ending in \r\n. Messages that follow each other with no
+ * reply in between are 120 ms apart.
  */
 package standin;
 
@@ -149,13 +147,11 @@ public final class PanelServer {
 
     /** Writes messages as the app's readers need them (see the top of the file). */
     private static final class Out {
-        private final OutputStream out; private int longest;
+        private final OutputStream out;
         Out(OutputStream out) { this.out = out; }
         void send(String msg) throws IOException {
-            String body = msg.length() < longest ? msg + " ".repeat(longest - msg.length()) : msg;
-            longest = body.length();
-            if (body.length() + 2 >= 1024) System.err.println("panel: message of " + body.length() + " chars, over the app's 1024");
-            out.write((body + "\r\n").getBytes(StandardCharsets.UTF_8));
+            if (msg.length() + 2 >= 1024) System.err.println("panel: message of " + msg.length() + " chars, over the app's 1024");
+            out.write((msg + "\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
         void sendAll(List<String> msgs) throws IOException {
@@ -548,7 +544,7 @@ public final class PanelServer {
                 throw new IOException(file + ":" + n + ": " + e.getMessage() + ": " + line, e);
             }
         }
-        if (code == null || unique == null || partitions.isEmpty()) throw new IOException(file + ": needs code, unique and a partition");
+        if (code == null || unique == null) throw new IOException(file + ": needs code and unique");
         events.sort(Comparator.comparing(Entry::at));
         actions.sort(Comparator.comparing(Entry::at));
     }

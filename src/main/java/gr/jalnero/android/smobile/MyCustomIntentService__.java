@@ -19,10 +19,16 @@ import org.json.JSONObject;
 public class MyCustomIntentService__ extends IntentService {
 	private static final String TAG = "MyCustomIntentService";
 	private Database db;
-	private Context mContext = getApplicationContext();
+	private Context mContext;
 
 	public MyCustomIntentService__() {
 		super(TAG);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mContext = getApplicationContext();
 		db = Database.getInstance(mContext);
 	}
 
@@ -66,7 +72,7 @@ public class MyCustomIntentService__ extends IntentService {
 	private void handlePushNotificationMessage(
 			JSONObject data) {
 		// Builds the text from alert, system, partition and zone. Each getString needs its key
-		// present; a missing key throws JSONException and stops the build at that point.
+		// present; a missing key, or a "system" with no ':', stops the build at that point.
 		gr.jalnero.android.smobile.logic.System system = null;
 		String lala = new String();
 		String log = new String();
@@ -93,7 +99,7 @@ public class MyCustomIntentService__ extends IntentService {
 			if (!data.getString("pnum").equals("")) {
 				// A partition name lookup needs a known system and a numeric "pnum". Otherwise the
 				// raw "pnum" is shown.
-				if (system != null) {
+				if (system != null && data.getString("pnum").matches("\\d+")) {
 					String partition = db.db_get_partition_name(
 							Integer.parseInt(data.getString("pnum")),
 							system.getId());
@@ -124,7 +130,7 @@ public class MyCustomIntentService__ extends IntentService {
 				}
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			Log.e(TAG, "JSONException: " + e.getMessage());
 		}
 	}

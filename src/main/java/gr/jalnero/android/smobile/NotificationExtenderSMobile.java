@@ -32,8 +32,9 @@ public class NotificationExtenderSMobile extends NotificationExtenderService {
 				try {
 					// Only payloads with a non-empty "system" are changed. A known system gives
 					// its name as the title and "custom_alert" as the text. An unknown one shows
-					// the raw value. Any other payload keeps OneSignal's own title and text.
-					if (!data.getString("system").equals("")) {
+					// the raw value. Any other payload, or one whose "system" has no ':', keeps
+					// OneSignal's own title and text.
+					if (data != null && !data.getString("system").equals("")) {
 						gr.jalnero.android.smobile.logic.System system = null;
 						system = db.db_get_system_name(
 								data.getString("system").split(":")[0],
@@ -49,7 +50,7 @@ public class NotificationExtenderSMobile extends NotificationExtenderService {
 						builder.setContentTitle(title).setContentText(log);
 						
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 				

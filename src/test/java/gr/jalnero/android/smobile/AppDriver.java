@@ -64,6 +64,12 @@ public abstract class AppDriver {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The screen goes off and on again: the activity is paused and resumed. */
+	public static void pauseAndResume(Activity a) {
+		controllers.get(a).pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts SplashScreen, lets its delay pass and starts the screen it asked for. */
 	public static Activity startApp() {
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

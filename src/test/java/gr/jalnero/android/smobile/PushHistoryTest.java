@@ -131,16 +131,29 @@ public class PushHistoryTest extends AppDriver {
 		}
 	}
 
+	@Test
+	public void withNoPushServerTheHistoryStopsLoading() {
+		DrawerActivity drawer = drawerWithSystem("1234");
+		push.stop();
+		tapHistory(drawer);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private static DrawerActivity drawerWithSystem(String unique) {
 		Database db = Database.getInstance(RuntimeEnvironment.getApplication());
 		db.db_update_system(db.db_save_system("Home", "127.0.0.1", "9000", "1234"), "Home", "127.0.0.1", "9000", "1234", unique, 0, 0);
 		return startDrawer();
 	}
 
-	/** Taps the push history entry under the system and waits for its messages. */
-	private static PushHistoryFragment openHistory(DrawerActivity drawer) {
+	/** Taps the push history entry under the system. */
+	private static void tapHistory(DrawerActivity drawer) {
 		tapRow(drawerList(drawer), item -> !(item instanceof View || item instanceof Partition
 				|| item instanceof gr.jalnero.android.smobile.logic.System));
+	}
+
+	/** Taps the push history entry under the system and waits for its messages. */
+	private static PushHistoryFragment openHistory(DrawerActivity drawer) {
+		tapHistory(drawer);
 		shadowOf(Looper.getMainLooper()).idle();
 		PushHistoryFragment history = (PushHistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		waitFor(() -> table(history).getExpandableListAdapter() != null);

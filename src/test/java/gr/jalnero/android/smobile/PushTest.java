@@ -118,16 +118,35 @@ public class PushTest extends AppDriver {
 		assertEquals("127.0.0.2:9000", shadowOf(deliver("Alarm", "", "127.0.0.2:9000", "Fire")).getContentTitle());
 		assertEquals("127.0.0.2:9000", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
 
-		// An empty system: no popup, the notification as it came
+		// An empty system, or no data at all: no popup, the notification as it came
 		posted = deliver("Alarm", "from the service", "", "Fire");
 		assertEquals("Alarm", shadowOf(posted).getContentTitle());
 		assertEquals("from the service", shadowOf(posted).getContentText());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		posted = deliver("Alarm", "from the service", null);
+		assertEquals("Alarm", shadowOf(posted).getContentTitle());
+		assertEquals("from the service", shadowOf(posted).getContentText());
+	}
+
+	@Test
+	public void theIntentServiceTakesAPushWhateverItsSystemAndPartitionValues() throws Exception {
+		Database.getInstance(app).db_save_system("Home", "127.0.0.1", "9000", "1234");
+		MyCustomIntentService__ service = Robolectric.buildService(MyCustomIntentService__.class).create().get();
+		// A known system with a numeric and a non-numeric partition, and a system with no port: each is taken
+		for (String[] push : new String[][] {{"127.0.0.1:9000", "1"}, {"127.0.0.1:9000", "A"}, {"127.0.0.1", "1"}}) {
+			JSONObject data = new JSONObject().put("alert", "Alarm").put("system", push[0]).put("pnum", push[1])
+					.put("zname", "Hall").put("znum", "3");
+			service.onHandleIntent(new Intent().putExtra("com.parse.Channel", "CH1_event").putExtra("com.parse.Data", data.toString()));
+		}
 	}
 
 	/** A push reaches the device; returns the notification it posted. */
 	private Notification deliver(String title, String body, String system, String alert) throws Exception {
-		OneSignal.deliver(app, title, body, new JSONObject().put("system", system).put("custom_alert", alert));
+		return deliver(title, body, new JSONObject().put("system", system).put("custom_alert", alert));
+	}
+
+	private Notification deliver(String title, String body, JSONObject data) {
+		OneSignal.deliver(app, title, body, data);
 		runExtender();
 		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return all.get(all.size() - 1);

@@ -298,8 +298,8 @@ public class DrawerActivity extends FragmentActivity implements PartitionsFragme
 	}
 
 	/**
-	 * Any missing key throws JSONException, and then no alert is shown. The "system" value must
-	 * contain a colon. Its two halves are the lookup keys.
+	 * Any missing key throws JSONException, and then no alert is shown; so does a "system" value
+	 * with no colon. Its two halves are the lookup keys.
 	 */
 	private void handlePushNotificationMessage(JSONObject json) {
 		String msg = "";
@@ -317,7 +317,7 @@ public class DrawerActivity extends FragmentActivity implements PartitionsFragme
 				}
 			}
 			if (!json.getString("pnum").equals("")) {
-				if (system != null) {
+				if (system != null && json.getString("pnum").matches("\\d+")) {
 					String partName = db.db_get_partition_name(Integer.parseInt(json.getString("pnum")), system.getId());
 					msg = msg  +  this.getResources().getString(R.string.partition) +": " + partName + "\n" ;
 				} else {
@@ -339,7 +339,7 @@ public class DrawerActivity extends FragmentActivity implements PartitionsFragme
 
 			Utils.alert(this, this.getString(R.string.attention), msg);
 
-		} catch (JSONException e1) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException e1) {
 		}
 	}
         

@@ -173,7 +173,7 @@ public class SystemSettingsActivity extends Activity {
 					oldChannel = db.db_get_system_by_id(mSystem.getId()).getUniqueNum();
 					if (mSystem.getIp().equals(ip) && mSystem.getPort().equals(port) && mSystem.getCode().equals(code)) {
 						
-						if (!mSystem.getName().equals(name)) {
+						if (!mSystem.getName().equals(name) && pushEventsInitial == check_eve && pushActionsInitial == check_act) {
 							db.db_update_system(mSystem.getId(), name, ip, port, code, null, check_eve, check_act);
 							Intent inte = new Intent();
 							inte.putExtra("systemId", mSystem.getId());
@@ -228,6 +228,7 @@ public class SystemSettingsActivity extends Activity {
 										@Override
 										public void onFailure(int statusCode, Header[] arg1, byte[] response,Throwable arg3) {
 										Log.e("dev_OneSignal", "onFailure1111:");
+										Utils.alert(mContext , mContext.getString(R.string.title_no_connection), mContext.getString(R.string.no_connection));
 										}
 									});
 								}else{
@@ -280,6 +281,7 @@ public class SystemSettingsActivity extends Activity {
 			Socket mSocket, int systemConnectionEdited) {
 		// Text length is 1024
 		char[] serverData = new char[1024];
+		int count;
 		String response;
 		// Get everything from edited fields
 		String newName = tf1.getText().toString().trim();
@@ -297,8 +299,8 @@ public class SystemSettingsActivity extends Activity {
 		}
 		
 		try {
-			while (mInStreamReader.read(serverData, 0, serverData.length) != -1) {
-				response = new String(serverData).trim();
+			while ((count = mInStreamReader.read(serverData, 0, serverData.length)) != -1) {
+				response = new String(serverData, 0, count).trim();
 				if (response.contains("ERROR:")) {
 					if (mSocket.isConnected())
 						mSocket.close();
@@ -534,7 +536,10 @@ public class SystemSettingsActivity extends Activity {
 		}
 		
 		if(mSystem != null){
-			//editing: empty fields count as unchanged
+			//editing: an emptied field can't be saved
+			if(name.equals("") || ip.equals("") || port.equals("") || code.equals("")){
+				return false;
+			}
 			if(name.equals("") || name.equals(mSystem.getName()) ){
 				name = mSystem.getName();
 			}

@@ -127,6 +127,15 @@ public class SystemsTest extends AppDriver {
 		save(drawer, settings);
 		assertTrue(db.db_get_system_by_id(id).hasPushEvent());
 		assertEquals("1", push.tags(player).get("CH" + panel.unique() + "_event"));
+
+		// Renamed with a flag changed: both are stored and the flag is sent
+		settings = editSystem(drawer, "Cottage");
+		type(settings, R.id.tf1, "Villa");
+		((CheckBox) settings.findViewById(R.id.checkbox_push_actions)).setChecked(true);
+		save(drawer, settings);
+		assertEquals("Villa", db.db_get_system_by_id(id).getName());
+		assertTrue(db.db_get_system_by_id(id).hasPushAction());
+		assertEquals("1", push.tags(player).get("CH" + panel.unique() + "_action"));
 	}
 
 	@Test

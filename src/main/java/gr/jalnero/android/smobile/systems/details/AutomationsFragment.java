@@ -223,9 +223,8 @@ public class AutomationsFragment extends Fragment implements SystemableFragment 
   				for (int i = 0; i < mAutomations.size(); i++) {
   					PGM entry = mAutomations.get(i);
   					
-  					// Get the corresponding edittext view of listview item
-  					EditText etView = (EditText) mDSLV.getChildAt(i).findViewById(R.id.rename_tf_on_edit);
-  					String name = etView.getText().toString();
+  					// The rows' text watchers keep the typed name in the list item
+  					String name = entry.getName();
   					
   					db.db_update_pgm_name(entry.getId(), name);
   					
@@ -304,11 +303,12 @@ public class AutomationsFragment extends Fragment implements SystemableFragment 
 						    		  String name, String ip, String port,
 						    		  String code, String command, Socket clientSocket) {
   		char[] myBuff = new char[1024];
+  		int count;
   		try {
-  			// Each read fills at most 1024 chars of myBuff. The trimmed buffer is then matched
+  			// Each read fills at most 1024 chars of myBuff. The trimmed chars read are then matched
   			// against the expected replies, and the order of the checks sets which reply wins.
-  			while (in.read(myBuff, 0, myBuff.length) != -1) {
-  				String line = new String(myBuff).trim();
+  			while ((count = in.read(myBuff, 0, myBuff.length)) != -1) {
+  				String line = new String(myBuff, 0, count).trim();
   				if (line.indexOf("ERROR:") != -1) { // Error
   					if (clientSocket.isConnected())
   						clientSocket.close();
@@ -419,10 +419,12 @@ public class AutomationsFragment extends Fragment implements SystemableFragment 
 			    		  String name, String ip, String port,
 			    		  String code, String command, Socket clientSocket) {
 		char[] myBuff = new char[1024];
+		int count;
+		make_call = 0;
 		
 		try {
-			while (in.read(myBuff, 0, myBuff.length) != -1) {
-				String line = new String(myBuff).trim();
+			while ((count = in.read(myBuff, 0, myBuff.length)) != -1) {
+				String line = new String(myBuff, 0, count).trim();
 				if (line.indexOf("ERROR:") != -1) { // Error
 					if (clientSocket.isConnected())
 						clientSocket.close();
@@ -465,10 +467,10 @@ public class AutomationsFragment extends Fragment implements SystemableFragment 
 
 					// First send the pgm command, then ask for status, then show the result
 					if(command.indexOf("pgm_") != -1){
-						// make_call is a field, so its step survives between reads and between
-						// commands. On the 1st PGM line the pgm command is sent. On the 2nd, after
-						// a pause, status is requested. On the 3rd, the status is shown and the
-						// counter goes back to 0.
+						// make_call is a field, so its step survives between reads; each exchange
+						// starts it at 0. On the 1st PGM line the pgm command is sent. On the 2nd,
+						// after a pause, status is requested. On the 3rd, the status is shown and
+						// the counter goes back to 0.
 						if(make_call == 0){
 							make_call++;
 							out.println(command);

@@ -263,8 +263,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 
 					for (int i = 0; i < mPartitions.size(); i++) {
 						Partition part = mPartitions.get(i);
-						EditText nameTF = (EditText) mDSLV.getChildAt(i).findViewById(R.id.rename_tf_on_edit);
-						String newTitle = nameTF.getText().toString();
+						String newTitle = part.getName();
 						db.db_update_partition(part.getPartitionNum(), newTitle, part.getSystemId(), part.getState() /* state */);
 						partitionOrder[i] = part.getId();
 					}
@@ -346,15 +345,16 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 			String port, String code, String command, Socket s, int row) {
 		String data;
 		char csize[] = new char[1024];
+		int count;
+		executed = false;
 		try {
-			while (is.read(csize, 0, csize.length) != -1) {
-				data = (new String(csize)).trim();
+			while ((count = is.read(csize, 0, csize.length)) != -1) {
+				data = (new String(csize, 0, count)).trim();
 
 				if (data.indexOf("ERROR:") != -1) {
 					// Check to close the connection
 					if (s.isConnected())
 						s.close();
-					executed = false;
 	   				Utils.actIndHide(mParent);
 					if (data.indexOf("ERROR:Security Code") != -1) {
 						Utils.alert(
@@ -709,8 +709,8 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 		
 		@Override
 		public int getViewTypeCount() {
-			// Used to set the number of rows
-			return values.size();
+			// Used to set the number of rows; the list needs at least one view type
+			return values.size() == 0 ? 1 : values.size();
 		}
 		
 		@Override

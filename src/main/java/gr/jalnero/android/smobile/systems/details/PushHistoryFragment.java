@@ -157,6 +157,13 @@ public class PushHistoryFragment extends Fragment implements SystemableFragment 
 				Utils.actIndHide(mParent);
 			}
 
+			// A failure with no body (no connection, timeout) comes here
+			@Override
+			public void onFailure(int arg0, Header[] arg1, Throwable arg2, JSONObject arg3) {
+				super.onFailure(arg0, arg1, arg2, arg3);
+				Utils.actIndHide(mParent);
+			}
+
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 				super.onSuccess(statusCode, headers, response);

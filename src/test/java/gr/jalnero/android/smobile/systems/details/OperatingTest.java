@@ -264,6 +264,61 @@ public class OperatingTest extends AppDriver {
 	}
 
 	@Test
+	public void detailsShownAgainAfterAPauseOrFromTheBackStackStillAskTheirPages() throws Exception {
+		PartitionDetailsFragment details = openPartition(home, 1);
+		View state = page(details, StateFragment.class).getView();
+		panel.setZoneOpen(3, false);
+		keypad("arm=1");
+		pauseAndResume(drawer);
+		tap(state.findViewById(R.id.btn_refresh));
+		assertEquals("Οπλισμένο", ((TextView) state.findViewById(R.id.lbl_partition_state)).getText().toString());
+
+		// Automations, then back: the pages on show are still the ones asked for the system
+		tap(state.findViewById(R.id.btn_automations));
+		drawer.getSupportFragmentManager().popBackStackImmediate();
+		settle();
+		assertEquals(home, details.getSystemId());
+	}
+
+	@Test
+	public void renamingARowBelowTheScreenStoresItsName() throws Exception {
+		StringBuilder data = new StringBuilder("code 1234\nunique 9\n");
+		for (int i = 1; i <= 20; i++)
+			data.append("partition " + i + " disarmed P" + i + "\npgm " + i + " off\nthermostat " + i + " 20.0 switchable off\n");
+		Path file = Paths.get("target/panel-large.txt");
+		Files.writeString(file, data);
+		PanelServer large = PanelServer.start(file, 0, null);
+		try {
+			int id = addSystem(drawer, "Large", large.getPort(), "1234");
+			Fragment partitions = shown();
+			renameLast(partitions, "Attic");
+			assertEquals("Attic", db.db_get_partitions(id).get(19).getName());
+			tap(partitions, R.id.btn_automations);
+			renameLast(shown(), "Pump");
+			assertEquals("Pump", db.db_get_pgms(id).get(19).getName());
+			PartitionDetailsFragment details = openPartition(id, 1);
+			tap(details, R.id.btn_thermostat);
+			renameLast(page(details, ThermostatsFragment.class), "Loft");
+			assertEquals("Loft", db.db_get_thermostats(id).get(19).getName());
+		} finally {
+			large.stop();
+		}
+	}
+
+	@Test
+	public void aPanelWithNoPartitionsOpensAnEmptyPartitionsList() throws Exception {
+		Path file = Paths.get("target/panel-bare.txt");
+		Files.writeString(file, "code 1234\nunique 8\npgm 1 on\n");
+		PanelServer bare = PanelServer.start(file, 0, null);
+		try {
+			addSystem(drawer, "Bare", bare.getPort(), "1234");
+			assertEquals(0, ((ListView) shown().getView().findViewById(R.id.tableview)).getAdapter().getCount());
+		} finally {
+			bare.stop();
+		}
+	}
+
+	@Test
 	public void detailButtonsSwitchPagesAndEachPageLoadsWhenShown() throws Exception {
 		PartitionDetailsFragment details = openPartition(home, 1);
 		ViewPager pager = (ViewPager) details.getView().findViewById(R.id.tabbedPager);
@@ -349,6 +404,16 @@ public class OperatingTest extends AppDriver {
 	static View row(ListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** In edit mode, scrolls to the last row, renames it and taps done. */
+	static void renameLast(Fragment screen, String name) {
+		tap(screen, R.id.btn_edit2);
+		ListView list = (ListView) screen.getView().findViewById(R.id.tableview);
+		int last = list.getAdapter().getCount() - 1;
+		list.setSelection(last);
+		((EditText) row(list, last).findViewById(R.id.rename_tf_on_edit)).setText(name);
+		tap(screen, R.id.btn_edit_done2);
 	}
 
 	/** Drags the row at from by its grabber and drops it on the row at to. */

@@ -766,15 +766,16 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 							for(int i=0; i < mAdapterEvents.getGroupCount(); i++)
 								mTableviewEvents.expandGroup(i);
 							try {
-								// The scroll target is events_index_from minus (rows + 1 +
-								// previous groups). For example, a first page of 10 rows gives 11
-								// - (10 + 1 + 0) = 0. A "no_data" result throws
+								// The scroll target is events_index_from minus (rows + 1 -
+								// previous groups), as for the actions: the group headers above
+								// the new rows count as list items. For example, a first page of 10
+								// rows gives 11 - (10 + 1 - 0) = 0. A "no_data" result throws
 								// NumberFormatException here, which skips the scroll, the footer
 								// and the group-count update.
 								int offset = 0;
 								if(Integer.parseInt(res) != 0) {
 									offset = Integer.parseInt(res) + 1;
-									offset = offset + mPreviousEventsGroupsCount;
+									offset = offset - mPreviousEventsGroupsCount;
 								}
 								mTableviewEvents.setSelectionFromTop(events_index_from - offset, 0);
 								footerViewEvents.removeAllViews();

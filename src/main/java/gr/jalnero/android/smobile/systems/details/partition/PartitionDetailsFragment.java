@@ -134,29 +134,33 @@ public class PartitionDetailsFragment extends Fragment implements SystemableFrag
 			}
 		});
 
-		stateFr = new StateFragment();
-		zonesFr = new ZonesFragment();
-		historyFr = new HistoryFragment();
-		thermostatsFr = new ThermostatsFragment();
+		// The pages are made once: when the view is made again (back from the back stack), the
+		// child fragment manager still holds them and the pager shows those.
+		if (mFragments.isEmpty()) {
+			stateFr = new StateFragment();
+			zonesFr = new ZonesFragment();
+			historyFr = new HistoryFragment();
+			thermostatsFr = new ThermostatsFragment();
 
-		gr.jalnero.android.smobile.logic.System system = (gr.jalnero.android.smobile.logic.System) getArguments()
-				.getSerializable("system");
-		Partition partition = (Partition) getArguments().getSerializable(
-				"partition");
+			gr.jalnero.android.smobile.logic.System system = (gr.jalnero.android.smobile.logic.System) getArguments()
+					.getSerializable("system");
+			Partition partition = (Partition) getArguments().getSerializable(
+					"partition");
 
-		// All four pages get this fragment's own argument Bundle, which carries "system" and
-		// "partition".
-		stateFr.setArguments(getArguments());
-		zonesFr.setArguments(getArguments());
-		historyFr.setArguments(getArguments());
-		thermostatsFr.setArguments(getArguments());
+			// All four pages get this fragment's own argument Bundle, which carries "system" and
+			// "partition".
+			stateFr.setArguments(getArguments());
+			zonesFr.setArguments(getArguments());
+			historyFr.setArguments(getArguments());
+			thermostatsFr.setArguments(getArguments());
 
-		// Order must match the adapter constants 0 to 3, since getItem indexes this list by page
-		// position.
-		mFragments.add(stateFr);
-		mFragments.add(zonesFr);
-		mFragments.add(historyFr);
-		mFragments.add(thermostatsFr);
+			// Order must match the adapter constants 0 to 3, since getItem indexes this list by page
+			// position.
+			mFragments.add(stateFr);
+			mFragments.add(zonesFr);
+			mFragments.add(historyFr);
+			mFragments.add(thermostatsFr);
+		}
 
 		mTabbedPager = (TabbedPager) rootView.findViewById(R.id.tabbedPager);
 		// With four pages, a limit of 3 keeps every other page alive beside the current one, so

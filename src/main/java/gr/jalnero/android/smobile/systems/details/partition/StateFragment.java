@@ -106,6 +106,12 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
         created = false;
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        created = true;
+    }
+
 
 
     /* ------------------------------------------------------------------------------------------ */
@@ -317,15 +323,16 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
     public void readCallback(InputStreamReader in, PrintWriter out, String str_name, String str_ip_addr,
            String str_port, String str_security_code, String str_command, Socket sc) {
         char[] buffer = new char[1024];
+        int count;
+        make_call = 0;
         try {
-            while (in.read(buffer, 0, buffer.length) != -1) {
-                String response = new String(buffer).trim();
+            while ((count = in.read(buffer, 0, buffer.length)) != -1) {
+                String response = new String(buffer, 0, count).trim();
                 //------------------------------------------------------------------------------------
                 //The response is: "ERROR:Security Code not correct"
                 //------------------------------------------------------------------------------------
                 if (response.contains("ERROR:")) { 
                     if (sc.isConnected()) { sc.close(); }
-                    make_call = 0;
                     //Dismiss Activity Indicator
                     Utils.actIndHide(mParent);
                     //----------------------------------------------------------------------------------
@@ -455,9 +462,11 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
     public void emergCallback(InputStreamReader in, PrintWriter out, String str_name, String str_ip_addr,
             String str_port, String str_security_code, String str_command, Socket sc) {
          char[] buffer = new char[1024];
+         int count;
+         emerg_call = 0;
          try {
-             while (in.read(buffer, 0, buffer.length) != -1) {
-                 String response = new String(buffer).trim();
+             while ((count = in.read(buffer, 0, buffer.length)) != -1) {
+                 String response = new String(buffer, 0, count).trim();
                  //---------------------------------------------------------------------------------
                  // ERROR:
                  //---------------------------------------------------------------------------------

@@ -194,11 +194,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                      * On done clicked, we update the new names to the database
                      * by using the thermostat's id
                      */
-                    View row = mDSLV.getChildAt(i);
-                    // The name is read from row i of the list view and saved against the id of
-                    // list item i.
-                    EditText zone_name_on_edit = (EditText) row.findViewById(R.id.rename_tf_on_edit);
-                    String new_name = zone_name_on_edit.getText().toString();
+                    // The rows' text watchers keep the typed name in list item i.
+                    String new_name = zoneOBJ.getName();
                     db.db_update_thermostat_name(zoneOBJ.getId(), new_name);
 
                     /**
@@ -237,8 +234,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
 
     /**
      * Step counter for one th_on/th_off exchange, advanced on each status reply: 0 sends the
-     * command, 1 waits and asks for "status", 2 rebuilds the table and list and goes back to 0. It
-     * is a field, so its value carries over between callbacks and switch presses.
+     * command, 1 waits and asks for "status", 2 rebuilds the table and list and goes back to 0.
+     * Each exchange starts it at 0.
      */
     int make_call = 0;
 
@@ -278,12 +275,12 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
 
         try {
 
-            while(in.read(chars, 0, chars.length) != -1) {
+            int count;
+            while((count = in.read(chars, 0, chars.length)) != -1) {
 
-                // The read count is ignored: the string is built from the whole 1024-char buffer,
-                // and trim() strips leading and trailing chars up to ' ', which includes '\0'.
-                // Each read is handled as one complete reply.
-                String return_str = new String(chars).trim();
+                // The string is built from the chars of this read only, trimmed. Each read is
+                // handled as one complete reply.
+                String return_str = new String(chars, 0, count).trim();
 
                 // Checks run in this order, so a reply containing "ERROR:" is treated as an error
                 // even if it also holds "TEMP". An error matching none of the listed texts only
@@ -627,11 +624,13 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                                    String message, Socket socket) {
 
         char[] chars = new char[1024];
+        int count;
+        make_call = 0;
         try {
 
-            while(in.read(chars, 0, chars.length) != -1) {
+            while((count = in.read(chars, 0, chars.length)) != -1) {
 
-                String return_str = new String(chars).trim();
+                String return_str = new String(chars, 0, count).trim();
 
                 if (return_str.indexOf("ERROR:") != -1) {
 

@@ -74,7 +74,8 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
         mParent = (DrawerActivity) this.getActivity();
 
         View view = inflater.inflate(R.layout.partition_fragment_zones, container, false);
-        nodata = inflater.inflate(R.layout.partition_fragment_history_no_data, mDSLV, false);
+        nodata = inflater.inflate(R.layout.partition_fragment_history_no_data, (ViewGroup) view, false);
+        ((ViewGroup) view).addView(nodata);
         db = Database.getInstance(mParent);
         Bundle bundle = this.getArguments();
         // The arguments must carry the "system" and "partition" entries. Every database lookup and
@@ -211,13 +212,13 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
     public void readCallbackStatus(java.io.InputStreamReader responseData, java.io.PrintWriter sentData, String port, String name, String ip, String code, String request, Socket tmp_socket) {
         char[] in = new char[1024];
         String out;
+        int count;
+        make_call = 0;
         try {
             /* read up to 1024 chars at a time from the stream. */
-            while (responseData.read(in, 0, in.length) != -1) {
-                // The whole 1024-char buffer becomes the string. trim() strips the unused zero
-                // chars at its end, and for that the buffer must hold no text from a longer
-                // earlier read.
-                out = new String(in);
+            while ((count = responseData.read(in, 0, in.length)) != -1) {
+                // Only the chars of this read become the string, trimmed below.
+                out = new String(in, 0, count);
                 out = out.trim();
                 // An error reply closes the connection and shows the alert matching its text.
                 // Unknown error texts close it without an alert.
@@ -339,10 +340,11 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
     public void readCallbackZoneNames(java.io.InputStreamReader responseData, java.io.PrintWriter sentData, String port, String name, String ip, String code, String request, Socket tmp_socket) {
         char[] in = new char[1024];
         String out;
+        int count;
         try {
             /* read up to 1024 chars at a time from the stream. */
-            while (responseData.read(in, 0, in.length) != -1) {
-                out = new String(in);
+            while ((count = responseData.read(in, 0, in.length)) != -1) {
+                out = new String(in, 0, count);
                 out = out.trim();
                 if (out.indexOf("ERROR:") != -1) {
                     if (tmp_socket.isConnected()) tmp_socket.close();
