@@ -172,9 +172,6 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
 
     private void refresh() {
         editMode = false;
-        // Resets the reply counter so a sequence interrupted earlier does not shift the steps of
-        // this request.
-        make_call = 0;
         mZones = db.db_get_zones(mSystem.getId(), mPartition.getPartitionNum());
         // With no zones stored yet, names are fetched first and the following status pass saves
         // the zones. Otherwise only the status is requested.
