@@ -30,13 +30,12 @@ public class Zone implements Serializable {
 	public int getOrdering() { return this.ordering; }
 	public void setOrdering(int ordering) { this.ordering = ordering; }
 	
-	// the next three getter names contain Greek capital letters (Ι, Ν), not Latin ones
 	public int getId() { return id; }
-	public int getSystemΙd() { return system_id; }
+	public int getSystemId() { return system_id; }
 	public String getType() { return type; }
 	public String getPlace() { return place; }
-	public int getZoneΝum() { return zone_num; }
-	public int getPartitionΝum() { return partition_num; }
+	public int getZoneNum() { return zone_num; }
+	public int getPartitionNum() { return partition_num; }
 	
 	public boolean getState() { return state; }
 	public void setState(boolean state) { this.state = state; }

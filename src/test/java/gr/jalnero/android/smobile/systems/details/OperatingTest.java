@@ -476,7 +476,7 @@ public class OperatingTest extends AppDriver {
 
 	List<Integer> zoneNumbers() {
 		List<Integer> numbers = new ArrayList<Integer>();
-		for (Zone z : db.db_get_zones(home, 1)) numbers.add(z.getZoneΝum());
+		for (Zone z : db.db_get_zones(home, 1)) numbers.add(z.getZoneNum());
 		return numbers;
 	}
 

@@ -537,7 +537,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                                 public void func_disable_row(int row) {
                                 }
                             });
-                            int zoneNum = values.get(position).getZoneΝum();
+                            int zoneNum = values.get(position).getZoneNum();
                             mServer.execute("bypass_off=" + zoneNum);
                         } else {
                             switchState.set(postion, false);
@@ -553,7 +553,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                                 public void func_disable_row(int row) {
                                 }
                             });
-                            int zoneNum = values.get(position).getZoneΝum();
+                            int zoneNum = values.get(position).getZoneNum();
                             mServer.execute("bypass_on=" + zoneNum);
                         }
                     }
@@ -564,9 +564,9 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                 holder.placeViewOnEdit.setTypeface(Utils.TYPEFACE.Normal(mParent));
                 newView.setTag(holder);
             }
-            int zoneNum = values.get(position).getZoneΝum();
+            int zoneNum = values.get(position).getZoneNum();
             String type = values.get(position).getType();
-            String name = getResources().getString(R.string.zone) + " " + values.get(position).getZoneΝum();
+            String name = getResources().getString(R.string.zone) + " " + values.get(position).getZoneNum();
             String[] MASK = StatusTable.get("ZONES");
             // StatusTable arrays are 0-based and zone numbers 1-based, so zone 5 reads index 4.
             // The icon is red only when the ZONES flag is "1" and BYPASS is not "1", otherwise
@@ -583,7 +583,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
             holder.placeView.setText(name);
             holder.stateIcon.setBackgroundColor(StatusColorID == 0 ? mParent.getResources().getColor(R.color.green) : mParent.getResources().getColor(R.color.red));
             holder.typeViewOnEdit.setText(values.get(position).getType());
-            holder.placeViewOnEdit.setText(getResources().getString(R.string.zone) + " " + values.get(position).getZoneΝum());
+            holder.placeViewOnEdit.setText(getResources().getString(R.string.zone) + " " + values.get(position).getZoneNum());
             holder.switchButton.setChecked(switchState.get(position));
             showHideViews(newView);
             return newView;
