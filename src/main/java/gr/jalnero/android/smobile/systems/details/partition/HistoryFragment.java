@@ -48,9 +48,6 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	
 	//Constants
 	static final int MIN_YEAR = 1970;
-	/**
-	 * Must stay in step with the years array: 1970 to 2050 inclusive is 81 entries.
-	 */
 	static final int MAX_YEAR = 2050;
 	static final int MIN_DAY = 1;
 	static final int MAX_DAY = 31;
@@ -120,9 +117,9 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	 * Picker values filled by populateDates with 1..31, 1..12 and MIN_YEAR..MAX_YEAR. The day is
 	 * not checked against the month, so any of the 31 days can be sent for any month.
 	 */
-	int[] days = new int[31];
-	int[] months = new int[12];
-	int[] years = new int[81];
+	int[] days = new int[MAX_DAY];
+	int[] months = new int[MAX_MONTH];
+	int[] years = new int[MAX_YEAR - MIN_YEAR + 1];
 	/**
 	 * The section being filled and its header. They are kept across pages, so a page that
 	 * continues the same date appends to the existing section instead of adding a second header.
@@ -455,13 +452,13 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	 * more continues after the last row parsed.
 	 */
 	public void refreshEvents() {
-		mServer = new gr.jalnero.android.smobile.logic.ServerCommunication(mParent, mSystem.getName(),
+		mServer = new ServerCommunication(mParent, mSystem.getName(),
 				mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
 		mServer.setOnResultsListener(new IxionCallback() {
 			public void onResultCallback(InputStreamReader in, PrintWriter out,
-					Socket socket, String mask, String port, String phone_nr, String imei, String code, int event) {
+					Socket socket, String cmd, String system_name, String ip, String port, String code, int row_index) {
 
-				readEventsCallback(in, out, port, phone_nr, imei, code, mask, socket);	
+				readEventsCallback(in, out, system_name, ip, port, code, cmd, socket);	
 			}
 			public void func_disable_row(int index) {
 
@@ -475,13 +472,13 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	}
 
 	public void refreshActions() {
-		mServer = new gr.jalnero.android.smobile.logic.ServerCommunication(mParent, mSystem.getName(),
+		mServer = new ServerCommunication(mParent, mSystem.getName(),
 				mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
 		mServer.setOnResultsListener(new IxionCallback() {
 			public void onResultCallback(InputStreamReader in, PrintWriter out,
-					Socket socket, String mask, String port, String phone_nr, String imei, String code, int et) {
+					Socket socket, String cmd, String system_name, String ip, String port, String code, int row_index) {
 
-				readActionsCallback(in, out, port, phone_nr, imei, code, mask, socket);
+				readActionsCallback(in, out, system_name, ip, port, code, cmd, socket);
 
 			}
 			public void func_disable_row(int index) {
@@ -498,13 +495,13 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	 * the same reader as paging.
 	 */
 	public void searchEvents(String date) {
-		mServer = new gr.jalnero.android.smobile.logic.ServerCommunication(mParent, mSystem.getName(),
+		mServer = new ServerCommunication(mParent, mSystem.getName(),
 				mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
 		mServer.setOnResultsListener(new IxionCallback() {
 			public void onResultCallback(InputStreamReader in, PrintWriter out,
-					Socket socket, String mask, String port, String phone_nr, String imei, String code, int event) {
+					Socket socket, String cmd, String system_name, String ip, String port, String code, int row_index) {
 
-				readEventsCallback(in, out, port, phone_nr, imei, code, mask, socket);	
+				readEventsCallback(in, out, system_name, ip, port, code, cmd, socket);	
 			}
 			public void func_disable_row(int index) {
 
@@ -516,13 +513,13 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	}
 
 	public void searchActions(String date) {
-		mServer = new gr.jalnero.android.smobile.logic.ServerCommunication(mParent, mSystem.getName(),
+		mServer = new ServerCommunication(mParent, mSystem.getName(),
 				mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
 		mServer.setOnResultsListener(new IxionCallback() {
 			public void onResultCallback(InputStreamReader in, PrintWriter out,
-					Socket socket, String mask, String port, String phone_nr, String imei, String code, int et) {
+					Socket socket, String cmd, String system_name, String ip, String port, String code, int row_index) {
 
-				readActionsCallback(in, out, port, phone_nr, imei, code, mask, socket);
+				readActionsCallback(in, out, system_name, ip, port, code, cmd, socket);
 
 			}
 			public void func_disable_row(int index) {
@@ -541,32 +538,32 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	 * or "no_data" when nothing arrived; in that case the list's map is replaced by an empty one.
 	 * Rows are appended to the existing maps, so a fresh load needs reset() first.
 	 */
-	private String parseEvents(String event) {
+	private String parseEvents(String list) {
 		String ret = new String("OK");
 
-		String[] words_first = events_bulk_result.split("\r\n");
+		String[] lines = events_bulk_result.split("\r\n");
 		events_index = 0;
 		actions_index = 0;
 		// An empty buffer splits into one empty string, and a buffer of only line breaks into
 		// none. Both mean no data.
-		if(!(words_first.length > 1)) {
+		if(!(lines.length > 1)) {
 			// a single non-empty line still holds one row
-			boolean the_space = words_first.length == 1;
-			the_space = the_space && !words_first[0].equals("") ? true : false;
-			if(!the_space) {
+			boolean one_row = lines.length == 1;
+			one_row = one_row && !lines[0].equals("");
+			if(!one_row) {
 				ret = "no_data";
-				if(event.equals("events"))
+				if(list.equals("events"))
 					mEvents = new LinkedHashMap<String, ArrayList<HistoryObject>>();
 				else
 					mActions = new LinkedHashMap<String, ArrayList<HistoryObject>>();
 			} else {
-				ret = String.valueOf(words_first.length);
-				for(int i = 0; i < words_first.length; i++) {
-					String[] words = words_first[i].split(" ");
+				ret = String.valueOf(lines.length);
+				for(int i = 0; i < lines.length; i++) {
+					String[] words = lines[i].split(" ");
 					String row_date = toDateString(words[1]);
 					int icon = Integer.parseInt(words[4]);
 					int zone = Integer.parseInt(words[3]);
-					if(event.equals("events")) {
+					if(list.equals("events")) {
 						events_index_from++;
 						events_index++;
 						events_index_overall++;
@@ -586,7 +583,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 						}
 						title = title.trim();
 						section_events.add(new HistoryObject(title, hour, icon));
-					} else if(event.equals("actions")) {
+					} else if(list.equals("actions")) {
 						actions_index_from++;
 						actions_index++;
 						actions_index_overall++;
@@ -607,13 +604,13 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 				}
 			}
 		} else {
-			ret = String.valueOf(words_first.length);
-			for(int i = 0; i < words_first.length; i++) {
-				String[] words	= words_first[i].split(" ");
+			ret = String.valueOf(lines.length);
+			for(int i = 0; i < lines.length; i++) {
+				String[] words	= lines[i].split(" ");
 				String row_date = toDateString(words[1]);
 				int icon = Integer.parseInt(words[4]);
 				int zone = Integer.parseInt(words[3]);
-				if(event.equals("events")) {
+				if(list.equals("events")) {
 					events_index_from++;
 					events_index++;
 					events_index_overall++;
@@ -630,7 +627,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 					}
 					title = title.trim();
 					section_events.add(new HistoryObject(title, hour, icon));
-				} else if(event.equals("actions")) {
+				} else if(list.equals("actions")) {
 					actions_index_from++;
 					actions_index++;
 					actions_index_overall++;
@@ -667,8 +664,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 		int year = Integer.parseInt(dates[2]);
 		Calendar cal = new GregorianCalendar(year, month, day);
 		int weekday = cal.get(Calendar.DAY_OF_WEEK);
-		String dateToShow = getActivity().getResources().getString(Utils.DAYS_OF_THE_WEEK[weekday-1]) +" "+String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) +"/"+String.valueOf(cal.get(Calendar.MONTH)+1) +"/"+String.valueOf(cal.get(Calendar.YEAR));		
-		return dateToShow;
+		return getActivity().getResources().getString(Utils.DAYS_OF_THE_WEEK[weekday-1]) +" "+String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) +"/"+String.valueOf(cal.get(Calendar.MONTH)+1) +"/"+String.valueOf(cal.get(Calendar.YEAR));
 	}
 
 	private void populateDates() {
@@ -701,8 +697,8 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	/**
 	 * Pads to two digits: 7 gives "07", and 10 or above is unchanged.
 	 */
-	private String zeroStuff(int lalaki) {
-		return lalaki < 10 ? "0"+String.valueOf(lalaki) : String.valueOf(lalaki);
+	private String zeroStuff(int value) {
+		return value < 10 ? "0"+String.valueOf(value) : String.valueOf(value);
 	}
 
 	/**
@@ -711,7 +707,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 	 * 1024 chars. The branches below are tested in order, so a chunk containing an earlier keyword
 	 * is handled as that keyword and never reaches the data branch.
 	 */
-	public void readEventsCallback(InputStreamReader in, PrintWriter out, String port, String phone_nr, String imei, String code, String mask, Socket socket) {
+	public void readEventsCallback(InputStreamReader in, PrintWriter out, String system_name, String ip, String port, String code, String cmd, Socket socket) {
 		char buf[] = new char[1024];
 		try {
 			while(in.read(buf, 0, buf.length) != -1) {
@@ -737,7 +733,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 					}
 				} else if (recv.contains("ID:")) {
 					//check if system exists
-					gr.jalnero.android.smobile.logic.System system = db.db_get_system(phone_nr, imei, code);
+					gr.jalnero.android.smobile.logic.System system = db.db_get_system(ip, port, code);
 					String id = "";
 					if(system == null)
 						id = Utils.getNow();
@@ -749,7 +745,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 				} else if(recv.contains("PARMASK")) {
 					buf = new char[1024];
 					Log.e(TAG,"---------------------------------");
-					out.println(mask);
+					out.println(cmd);
 				}else if (recv.contains("#EventsStart#") || recv.contains("#EventsContinue#")) {
 
 				} else if (recv.contains("#EventsEnd#") || recv.contains("#EventsMore#")) {
@@ -839,7 +835,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 		}
 	}
 
-	public void readActionsCallback(InputStreamReader in, PrintWriter out, String port, String phone_nr, String imei, String code, String mask, Socket socket) {
+	public void readActionsCallback(InputStreamReader in, PrintWriter out, String system_name, String ip, String port, String code, String cmd, Socket socket) {
 
 		char buf[] = new char[1024];
 		try {
@@ -863,7 +859,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 					}
 				} else if (recv.contains("ID:")) {
 					//check if system exists
-					gr.jalnero.android.smobile.logic.System system = db.db_get_system(phone_nr, imei, code);
+					gr.jalnero.android.smobile.logic.System system = db.db_get_system(ip, port, code);
 					String id = "";
 					if(system == null)
 						id = Utils.getNow();
@@ -874,7 +870,7 @@ public class HistoryFragment extends PartitionFragment implements SystemableFrag
 					out.println("code="+code);
 				} else if(recv.contains("PARMASK")) {
 					buf = new char[1024];
-					out.println(mask);
+					out.println(cmd);
 				} else if (recv.contains("#ActionsStart#") || recv.contains("#ActionsContinue#")) {
 
 				} else if (recv.contains("#ActionsEnd#") || recv.contains("#ActionsMore#")) {
