@@ -143,11 +143,11 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                 editMode = false;
                 // Zone ids are collected in displayed order, so the database ordering follows the
                 // drag result.
-                int[] list = new int[mZones.size()];
+                int[] zoneOrder = new int[mZones.size()];
                 for (int i = 0; i < mZones.size(); i++) {
-                    list[i] = mZones.get(i).getId();
+                    zoneOrder[i] = mZones.get(i).getId();
                 }
-                db.db_update_zone_ordering(list);
+                db.db_update_zone_ordering(zoneOrder);
                 // Reloads from the database and builds a new adapter so the list matches the
                 // stored order.
                 mZones = db.db_get_zones(mSystem.getId(), mPartition.getPartitionNum());
@@ -166,7 +166,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
         DragSortController controller = new DragSortController(dslv);
         controller.setDragHandleId(R.id.grabber);
         controller.setSortEnabled(true);
-        controller.setDragInitMode(0);
+        controller.setDragInitMode(DragSortController.ON_DOWN);
         return controller;
     }
 
@@ -180,8 +180,8 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
             mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
             mServer.setOnResultsListener(new IxionCallback() {
                 @Override
-                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String port, String name, String ip, String code, int row) {
-                    readCallbackZoneNames(responseData, sentData, port, name, ip, code, request, socket);
+                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String system_name, String ip, String port, String code, int row) {
+                    readCallbackZoneNames(responseData, sentData, system_name, ip, port, code, request, socket);
                 }
 
                 @Override
@@ -194,8 +194,8 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
             mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
             mServer.setOnResultsListener(new IxionCallback() {
                 @Override
-                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String port, String name, String ip, String code, int row) {
-                    readCallbackStatus(responseData, sentData, port, name, ip, code, request, socket);
+                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String system_name, String ip, String port, String code, int row) {
+                    readCallbackStatus(responseData, sentData, system_name, ip, port, code, request, socket);
                 }
 
                 @Override
@@ -206,42 +206,42 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
         }
     }
 
-    public void readCallbackStatus(java.io.InputStreamReader responseData, java.io.PrintWriter sentData, String port, String name, String ip, String code, String request, Socket tmp_socket) {
-        char[] in = new char[1024];
-        String out;
+    public void readCallbackStatus(InputStreamReader responseData, PrintWriter sentData, String system_name, String ip, String port, String code, String request, Socket tmp_socket) {
+        char[] buffer = new char[1024];
+        String received;
         int count;
         make_call = 0;
         try {
             /* read up to 1024 chars at a time from the stream. */
-            while ((count = responseData.read(in, 0, in.length)) != -1) {
+            while ((count = responseData.read(buffer, 0, buffer.length)) != -1) {
                 // Only the chars of this read become the string, trimmed below.
-                out = new String(in, 0, count);
-                out = out.trim();
+                received = new String(buffer, 0, count);
+                received = received.trim();
                 // An error reply closes the connection and shows the alert matching its text.
                 // Unknown error texts close it without an alert.
-                if (out.indexOf("ERROR:") != -1) {
+                if (received.indexOf("ERROR:") != -1) {
                     if (tmp_socket.isConnected()) tmp_socket.close();
                     Utils.actIndHide(mParent);
-                    if (out.indexOf("ERROR:Security Code") != -1) {
+                    if (received.indexOf("ERROR:Security Code") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.title_no_installer_pass), mParent.getString(R.string.no_installer_pass));
-                    } else if (out.indexOf("ERROR:Acces Denied") != -1) {
+                    } else if (received.indexOf("ERROR:Acces Denied") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.title_wrong_pass), mParent.getString(R.string.wrong_pass));
-                    } else if (out.indexOf("ERROR:blocked") != -1) {
+                    } else if (received.indexOf("ERROR:blocked") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.blocked));
-                    } else if (out.indexOf("ERROR:Busy") != -1) {
+                    } else if (received.indexOf("ERROR:Busy") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.busy));
-                    } else if (out.indexOf("ERROR:Open Zones") != -1) {
+                    } else if (received.indexOf("ERROR:Open Zones") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.open_zones));
                     }
-                } else if (out.indexOf("ID:") != -1) {
+                } else if (received.indexOf("ID:") != -1) {
                     // Handshake reply: the current time, plus ",<unique number>" only when this
                     // system is already in the database.
-                    System systemFromDB = db.db_get_system(name, ip, code);
+                    System systemFromDB = db.db_get_system(ip, port, code);
                     String response = Utils.getNow() + ((systemFromDB == null) ? "" : ("," + systemFromDB.getUniqueNum()));
                     sentData.println(response);
-                } else if (out.indexOf("Version") != -1 && out.indexOf("OK") != -1) {
+                } else if (received.indexOf("Version") != -1 && received.indexOf("OK") != -1) {
                     sentData.println("code=" + code);
-                } else if (out.indexOf("MASK") != -1) {
+                } else if (received.indexOf("MASK") != -1) {
                     // The partition status needs two MASK replies on one connection. The first
                     // (make_call 0) is the prompt, answered by sending the request. The second
                     // (make_call 1) carries the status table that is parsed below. make_call goes
@@ -253,7 +253,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                         } else if (make_call == 1) {
                             if (tmp_socket.isConnected()) tmp_socket.close();
                             mZones = new ArrayList<Zone>();
-                            StatusTable.createStatusTable(out);
+                            StatusTable.createStatusTable(received);
                             if (save_to_db == true) {
                                 // Every index whose MASK flag is "1" becomes zone i+1, labelled
                                 // "Zone i+1". The name parsed for that index is used, or a fixed
@@ -296,7 +296,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                             sentData.println(request);
                         } else if (make_call == 2) {
                             if (tmp_socket.isConnected()) tmp_socket.close();
-                            StatusTable.createStatusTable(out);
+                            StatusTable.createStatusTable(received);
                             mZones = db.db_get_zones(mSystem.getId(), mPartition.getPartitionNum());
                             mParent.runOnUiThread(new Runnable() {
                                 @Override
@@ -314,7 +314,7 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                 } else {
                     if (tmp_socket.isConnected()) tmp_socket.close();
                     Utils.actIndHide(mParent);
-                    Utils.alert(mParent, "Error:\n" + out);
+                    Utils.alert(mParent, "Error:\n" + received);
                 }
             }
             // The loop only ends at end of stream. A socket that is still connected at that point
@@ -334,43 +334,43 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
         }
     }
 
-    public void readCallbackZoneNames(java.io.InputStreamReader responseData, java.io.PrintWriter sentData, String port, String name, String ip, String code, String request, Socket tmp_socket) {
-        char[] in = new char[1024];
-        String out;
+    public void readCallbackZoneNames(InputStreamReader responseData, PrintWriter sentData, String system_name, String ip, String port, String code, String request, Socket tmp_socket) {
+        char[] buffer = new char[1024];
+        String received;
         int count;
         try {
             /* read up to 1024 chars at a time from the stream. */
-            while ((count = responseData.read(in, 0, in.length)) != -1) {
-                out = new String(in, 0, count);
-                out = out.trim();
-                if (out.indexOf("ERROR:") != -1) {
+            while ((count = responseData.read(buffer, 0, buffer.length)) != -1) {
+                received = new String(buffer, 0, count);
+                received = received.trim();
+                if (received.indexOf("ERROR:") != -1) {
                     if (tmp_socket.isConnected()) tmp_socket.close();
                     Utils.actIndHide(mParent);
-                    if (out.indexOf("ERROR:Security Code") != -1) {
+                    if (received.indexOf("ERROR:Security Code") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.title_no_installer_pass), mParent.getString(R.string.no_installer_pass));
-                    } else if (out.indexOf("ERROR:Acces Denied") != -1) {
+                    } else if (received.indexOf("ERROR:Acces Denied") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.title_wrong_pass), mParent.getString(R.string.wrong_pass));
-                    } else if (out.indexOf("ERROR:blocked") != -1) {
+                    } else if (received.indexOf("ERROR:blocked") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.blocked));
-                    } else if (out.indexOf("ERROR:Busy") != -1) {
+                    } else if (received.indexOf("ERROR:Busy") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.busy));
-                    } else if (out.indexOf("ERROR:Open Zones") != -1) {
+                    } else if (received.indexOf("ERROR:Open Zones") != -1) {
                         Utils.alert(mParent, mParent.getString(R.string.attention), mParent.getString(R.string.open_zones_partition));
                     }
-                } else if (out.indexOf("ID:") != -1) {
-                    System systemFromDB = db.db_get_system(name, ip, code);
+                } else if (received.indexOf("ID:") != -1) {
+                    System systemFromDB = db.db_get_system(ip, port, code);
                     String response = Utils.getNow() + ((systemFromDB == null) ? "" : ("," + systemFromDB.getUniqueNum()));
                     sentData.println(response);
-                } else if (out.indexOf("Version") != -1 && out.indexOf("OK") != -1) {
+                } else if (received.indexOf("Version") != -1 && received.indexOf("OK") != -1) {
                     sentData.println("code=" + code);
-                } else if (out.indexOf("Partition:") != -1) {
-                    in = new char[1024];
+                } else if (received.indexOf("Partition:") != -1) {
+                    buffer = new char[1024];
                     // The panel announced the partition, so the zone name request ("zones=N") is
                     // sent now.
                     sentData.println(request);
-                } else if (out.indexOf("#ZonesStart#") != -1) {
+                } else if (received.indexOf("#ZonesStart#") != -1) {
                     // start marker of the zone name list, nothing to store
-                } else if (out.indexOf("#ZonesEnd#") != -1) {
+                } else if (received.indexOf("#ZonesEnd#") != -1) {
                     if (tmp_socket.isConnected()) tmp_socket.close();
                     parseZoneNames();
                     zones_bulk_result = new String();
@@ -383,8 +383,8 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                             mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
                             mServer.setOnResultsListener(new IxionCallback() {
                                 @Override
-                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String port, String name, String ip, String code, int row) {
-                                    readCallbackStatus(responseData, sentData, port, name, ip, code, request, socket);
+                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String system_name, String ip, String port, String code, int row) {
+                                    readCallbackStatus(responseData, sentData, system_name, ip, port, code, request, socket);
                                 }
 
                                 @Override
@@ -396,8 +396,8 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                         }
                     });
                 } else {
-                    in = new char[1024];
-                    zones_bulk_result += out.trim();
+                    buffer = new char[1024];
+                    zones_bulk_result += received.trim();
                     zones_bulk_result += "\r\n";
                 }
             }
@@ -521,16 +521,16 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                 holder.switchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int postion = (Integer) view.getTag();
+                        int taggedPosition = (Integer) view.getTag();
                         ToggleButton toggle = (ToggleButton) view;
                         if (toggle.isChecked()) {
-                            switchState.set(postion, true);
+                            switchState.set(taggedPosition, true);
                             toggle.setChecked(true);
                             mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
                             mServer.setOnResultsListener(new IxionCallback() {
                                 @Override
-                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String port, String name, String ip, String code, int row) {
-                                    readCallbackStatus(responseData, sentData, port, name, ip, code, request, socket);
+                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String system_name, String ip, String port, String code, int row) {
+                                    readCallbackStatus(responseData, sentData, system_name, ip, port, code, request, socket);
                                 }
 
                                 @Override
@@ -540,13 +540,13 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
                             int zoneNum = values.get(position).getZoneNum();
                             mServer.execute("bypass_off=" + zoneNum);
                         } else {
-                            switchState.set(postion, false);
+                            switchState.set(taggedPosition, false);
                             toggle.setChecked(false);
                             mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
                             mServer.setOnResultsListener(new IxionCallback() {
                                 @Override
-                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String port, String name, String ip, String code, int row) {
-                                    readCallbackStatus(responseData, sentData, port, name, ip, code, request, socket);
+                                public void onResultCallback(InputStreamReader responseData, PrintWriter sentData, Socket socket, String request, String system_name, String ip, String port, String code, int row) {
+                                    readCallbackStatus(responseData, sentData, system_name, ip, port, code, request, socket);
                                 }
 
                                 @Override
@@ -567,21 +567,21 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
             int zoneNum = values.get(position).getZoneNum();
             String type = values.get(position).getType();
             String name = getResources().getString(R.string.zone) + " " + values.get(position).getZoneNum();
-            String[] MASK = StatusTable.get("ZONES");
+            String[] zones = StatusTable.get("ZONES");
             // StatusTable arrays are 0-based and zone numbers 1-based, so zone 5 reads index 4.
             // The icon is red only when the ZONES flag is "1" and BYPASS is not "1", otherwise
             // green.
-            int StatusColorID = ((MASK[zoneNum - 1].equals("1")) && (!StatusTable.get("BYPASS")[zoneNum - 1].equals("1")) ? 1 : 0);
+            int statusColorId = ((zones[zoneNum - 1].equals("1")) && (!StatusTable.get("BYPASS")[zoneNum - 1].equals("1")) ? 1 : 0);
             // The switch is checked when the zone is not bypassed (BYPASS "0"). Turning it on
             // therefore sends bypass_off and turning it off sends bypass_on.
-            boolean StateSwitch = (StatusTable.get("BYPASS")[zoneNum - 1].equals("0") ? true : false);
+            boolean stateSwitch = (StatusTable.get("BYPASS")[zoneNum - 1].equals("0"));
             // Switch state is taken from the latest status table on every bind, replacing any
             // earlier click state.
-            switchState.set(position, StateSwitch);
+            switchState.set(position, stateSwitch);
             ViewHolder holder = (ViewHolder) newView.getTag();
             holder.typeView.setText(type);
             holder.placeView.setText(name);
-            holder.stateIcon.setBackgroundColor(StatusColorID == 0 ? mParent.getResources().getColor(R.color.green) : mParent.getResources().getColor(R.color.red));
+            holder.stateIcon.setBackgroundColor(statusColorId == 0 ? mParent.getResources().getColor(R.color.green) : mParent.getResources().getColor(R.color.red));
             holder.typeViewOnEdit.setText(values.get(position).getType());
             holder.placeViewOnEdit.setText(getResources().getString(R.string.zone) + " " + values.get(position).getZoneNum());
             holder.switchButton.setChecked(switchState.get(position));
@@ -590,14 +590,14 @@ public class ZonesFragment extends PartitionFragment implements SystemableFragme
         }
 
         private void showHideViews(View newView) {
-            RelativeLayout coverView = (RelativeLayout) newView.findViewById(R.id.content_view_outer);
-            RelativeLayout coverView2 = (RelativeLayout) newView.findViewById(R.id.content_view_on_edit_outer);
+            RelativeLayout contentViewOuter = (RelativeLayout) newView.findViewById(R.id.content_view_outer);
+            RelativeLayout contentViewOnEditOuter = (RelativeLayout) newView.findViewById(R.id.content_view_on_edit_outer);
             if (editMode == false) {
-                coverView2.setVisibility(View.GONE);
-                coverView.setVisibility(View.VISIBLE);
+                contentViewOnEditOuter.setVisibility(View.GONE);
+                contentViewOuter.setVisibility(View.VISIBLE);
             } else {
-                coverView.setVisibility(View.GONE);
-                coverView2.setVisibility(View.VISIBLE);
+                contentViewOuter.setVisibility(View.GONE);
+                contentViewOnEditOuter.setVisibility(View.VISIBLE);
             }
         }
     }
