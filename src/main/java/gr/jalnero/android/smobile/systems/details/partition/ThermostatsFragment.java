@@ -188,20 +188,20 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                 int[] order_arr = new int[mThermostats.size()];
 
                 for (int i = 0; i < mThermostats.size(); i++) {
-                    Thermostat zoneOBJ = mThermostats.get(i);
+                    Thermostat thermostat = mThermostats.get(i);
 
                     /**
                      * On done clicked, we update the new names to the database
                      * by using the thermostat's id
                      */
                     // The rows' text watchers keep the typed name in list item i.
-                    String new_name = zoneOBJ.getName();
-                    db.db_update_thermostat_name(zoneOBJ.getId(), new_name);
+                    String new_name = thermostat.getName();
+                    db.db_update_thermostat_name(thermostat.getId(), new_name);
 
                     /**
                      * Add the new order
                      */
-                    order_arr[i] = zoneOBJ.getId();
+                    order_arr[i] = thermostat.getId();
 
                 }
 
@@ -256,8 +256,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
             public void func_disable_row(int row_id) {}
 
             @Override
-            public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String user, String pass, String code, int rowId) {
-                readCallbackStatus(in,out,sys_name,user,pass,code,message,socket);
+            public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String ip, String port, String code, int rowId) {
+                readCallbackStatus(in,out,sys_name,ip,port,code,message,socket);
 
             }
         });
@@ -268,7 +268,7 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
     }
 
 
-    public void readCallbackStatus(InputStreamReader in, PrintWriter out, String sys_name, String user, String pass, String code,
+    public void readCallbackStatus(InputStreamReader in, PrintWriter out, String sys_name, String ip, String port, String code,
                                    String message, Socket socket) {
 
         char[] chars = new char[1024];
@@ -307,8 +307,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
 
                 } else if (return_str.indexOf("ID:") != -1) {
                     // Handshake: answer with the current time, plus the stored system's unique
-                    // number when one matches user, pass and code.
-                    gr.jalnero.android.smobile.logic.System repeated_sys = db.db_get_system(user, pass, code);
+                    // number when one matches ip, port and code.
+                    gr.jalnero.android.smobile.logic.System repeated_sys = db.db_get_system(ip, port, code);
 
                     if (repeated_sys == null) {
                         // If system does not exist on database
@@ -387,11 +387,11 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
     private class ThermostatsAdapter extends ArrayAdapter<Thermostat>{
 
         private class ViewHolder {
-            TextView typeView;
+            TextView nameView;
             TextView tempView;
             ToggleButton switchButton;
 
-            TextView typeViewOnEdit;
+            TextView nameViewOnEdit;
             Button iconOnEdit;
 
             int position;
@@ -439,15 +439,15 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
 
                 // configure view holder
                 final ViewHolder viewHolder = new ViewHolder();
-                viewHolder.typeView = (TextView) rowView.findViewById(R.id.type_lbl);
+                viewHolder.nameView = (TextView) rowView.findViewById(R.id.type_lbl);
                 viewHolder.tempView = (TextView) rowView.findViewById(R.id.temp_lbl);
                 viewHolder.switchButton = (ToggleButton) rowView.findViewById(R.id.btn_switch);
                 viewHolder.switchButton.setTag(position);
 
-                viewHolder.typeViewOnEdit = (EditText) rowView.findViewById(R.id.rename_tf_on_edit);
+                viewHolder.nameViewOnEdit = (EditText) rowView.findViewById(R.id.rename_tf_on_edit);
                 viewHolder.iconOnEdit = (Button) rowView.findViewById(R.id.rename_icon_on_edit);
                 // The rename icon carries its EditText so that its click handler can focus it.
-                viewHolder.iconOnEdit.setTag(viewHolder.typeViewOnEdit);
+                viewHolder.iconOnEdit.setTag(viewHolder.nameViewOnEdit);
 
                 viewHolder.position = position;
 
@@ -489,8 +489,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                                 public void func_disable_row(int row_id) {}
 
                                 @Override
-                                public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String user, String pass, String code, int rowId) {
-                                    thermStateCallback(in,out,sys_name,user,pass,code,message,socket);
+                                public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String ip, String port, String code, int rowId) {
+                                    thermStateCallback(in,out,sys_name,ip,port,code,message,socket);
 
                                 }
                             });
@@ -511,8 +511,8 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                                 public void func_disable_row(int row_id) {}
 
                                 @Override
-                                public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String user, String pass, String code, int rowId) {
-                                    thermStateCallback(in,out,sys_name,user,pass,code,message,socket);
+                                public void onResultCallback(InputStreamReader in, PrintWriter out, Socket socket, String message, String sys_name, String ip, String port, String code, int rowId) {
+                                    thermStateCallback(in,out,sys_name,ip,port,code,message,socket);
 
                                 }
                             });
@@ -539,9 +539,9 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                     }
                 });
 
-                viewHolder.typeView.setTypeface(Utils.TYPEFACE.Bold(mParent));
+                viewHolder.nameView.setTypeface(Utils.TYPEFACE.Bold(mParent));
                 viewHolder.tempView.setTypeface(Utils.TYPEFACE.Normal(mParent));
-                viewHolder.typeViewOnEdit.setTypeface(Utils.TYPEFACE.Bold(mParent));
+                viewHolder.nameViewOnEdit.setTypeface(Utils.TYPEFACE.Bold(mParent));
 
                 rowView.setTag(viewHolder);
 
@@ -549,16 +549,16 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
 
             final ViewHolder holder = (ViewHolder) rowView.getTag();
 
-            holder.typeView.setText(values.get(position).getName());
+            holder.nameView.setText(values.get(position).getName());
 
             String td = mParent.getResources().getString(R.string.sign_celcius);
             // The TEMP reading is looked up the same way, by thermostat number minus one, and
             // shown with the Celsius sign string appended.
             holder.tempView.setText(StatusTable.get("TEMP")[values.get(position).getThermostatNum()-1] + td);
-            holder.typeViewOnEdit.setText(values.get(position).getName());
+            holder.nameViewOnEdit.setText(values.get(position).getName());
             // Typed names go into the in-memory Thermostat at the holder's position. The database
             // changes only when Done is pressed.
-            holder.typeViewOnEdit.addTextChangedListener(new TextWatcher() {
+            holder.nameViewOnEdit.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before,
@@ -620,7 +620,7 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
         }
     }
 
-    public void thermStateCallback(InputStreamReader in, PrintWriter out, String sys_name, String user, String pass, String code,
+    public void thermStateCallback(InputStreamReader in, PrintWriter out, String sys_name, String ip, String port, String code,
                                    String message, Socket socket) {
 
         char[] chars = new char[1024];
@@ -653,7 +653,7 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
                     }
 
                 } else if (return_str.indexOf("ID:") != -1) {
-                    gr.jalnero.android.smobile.logic.System repeated_sys = db.db_get_system(user, pass, code);
+                    gr.jalnero.android.smobile.logic.System repeated_sys = db.db_get_system(ip, port, code);
 
                     if (repeated_sys == null) {
                         // If system does not exist on database
@@ -780,8 +780,7 @@ public class ThermostatsFragment extends PartitionFragment implements Systemable
     public int getSystemId() {
 
         // Returns -1 when no system has been loaded.
-        int id = mSystem != null ? mSystem.getId() : -1;
-        return id;
+        return mSystem != null ? mSystem.getId() : -1;
     }
 
     @Override
