@@ -136,20 +136,20 @@ public class SystemSettingsActivity extends Activity {
 							mServer = new ServerCommunication(mContext, name, ip, port, code);
 							mServer.setOnResultsListener(new IxionCallback() {
 								@Override
-								public void onResultCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, Socket mSocket, String uniqueNum,
-										String name, String ip, String port, String code, int direction) {
+								public void onResultCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, Socket mSocket, String cmd,
+										String name, String ip, String port, String code, int row_index) {
 									// 0: Add, 1: Edit
-									readCallback(mInStreamReader, mOutStreamWriter, name, ip, port, code, uniqueNum, mSocket, 0);
+									readCallback(mInStreamReader, mOutStreamWriter, name, ip, port, code, cmd, mSocket, 0);
 								}
 
 								@Override
-								public void func_disable_row(int direction) {
+								public void func_disable_row(int row_index) {
 									
 								}
 
 							});
 
-							mServer.execute(new String[] { "status" });
+							mServer.execute("status");
 						} else {
 							Utils.alert(mContext, R.string.system_settings_same_system);
 						}
@@ -250,19 +250,19 @@ public class SystemSettingsActivity extends Activity {
 								mServer = new ServerCommunication(SystemSettingsActivity.this, name, ip, port, code);
 								mServer.setOnResultsListener(new IxionCallback() {
 									@Override
-									public void onResultCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, Socket mSocket, String uniqueNum,
-											String name, String ip, String port, String code, int direction) {
+									public void onResultCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, Socket mSocket, String cmd,
+											String name, String ip, String port, String code, int row_index) {
 										// 1: Edit
-										readCallback(mInStreamReader, mOutStreamWriter, name, ip, port, code, uniqueNum, mSocket, 1);
+										readCallback(mInStreamReader, mOutStreamWriter, name, ip, port, code, cmd, mSocket, 1);
 									}
 
 									@Override
-									public void func_disable_row(int direction) {
+									public void func_disable_row(int row_index) {
 										
 									}
 
 								});
-								mServer.execute(new String[] { "status" });
+								mServer.execute("status");
 								
 							
 							}
@@ -277,7 +277,7 @@ public class SystemSettingsActivity extends Activity {
 		});
 	}
 
-	private void readCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, String name, String ip, String port, String code, String uniqueNum,
+	private void readCallback(InputStreamReader mInStreamReader, PrintWriter mOutStreamWriter, String name, String ip, String port, String code, String cmd,
 			Socket mSocket, int systemConnectionEdited) {
 		// Text length is 1024
 		char[] serverData = new char[1024];

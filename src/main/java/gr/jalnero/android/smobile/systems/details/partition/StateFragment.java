@@ -666,22 +666,22 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
                 // Send command to server
             	if(command.equals("medical") || command.equals("fire") || command.equals("panic")){
 
-            		ServerCommunication mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
-                    mServer.setOnResultsListener(new IxionCallback() {
-                        public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int opo){emergCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
+            		ServerCommunication server = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
+                    server.setOnResultsListener(new IxionCallback() {
+                        public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int row_index){emergCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
 
                         //Not Used
                         public void func_disable_row(int row) {};
                     });
-                    mServer.execute(new String[]{command});
+                    server.execute(command);
 
            		}
             	else{
-	                ServerCommunication mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
+	                ServerCommunication server = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
 	                // Set callback function
-	                mServer.setOnResultsListener(new IxionCallback() {
+	                server.setOnResultsListener(new IxionCallback() {
 	                	
-	                    public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int opo){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
+	                    public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int row_index){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
 	
 	                    //Not Used
 	                    public void func_disable_row(int row) {};
@@ -689,7 +689,7 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
 	
 	                String cmd = command + "=" + mPartition.getPartitionNum();
 	                //Fire command
-	                mServer.execute(cmd);
+	                server.execute(cmd);
             	}
             }
         });
@@ -723,11 +723,11 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
             public void onClick(View v) {
                 dialog.dismiss();
                 // Send command to server
-                ServerCommunication mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
+                ServerCommunication server = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
                 // Set callback function
-                mServer.setOnResultsListener(new IxionCallback() {
+                server.setOnResultsListener(new IxionCallback() {
 
-                    public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int opo){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
+                    public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int row_index){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
 
                     //Not Used
                     public void func_disable_row(int row) {};
@@ -735,7 +735,7 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
 
                 String cmd = command + "=" + mPartition.getPartitionNum();
                 //Fire command
-                mServer.execute(cmd);
+                server.execute(cmd);
             }
         });
     }
@@ -755,17 +755,17 @@ public class StateFragment extends PartitionFragment implements SystemableFragme
             if(frNum == PartitionDetailsFragment.curFragment){focusView();}else{return;}
             String cmd = "partition=" + mPartition.getPartitionNum();
 	        //Open socket and read the partition status
-            ServerCommunication mServer = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
+            ServerCommunication server = new ServerCommunication(mParent, mSystem.getName(), mSystem.getIp(), mSystem.getPort(), mSystem.getCode());
             // Set callback function
-            mServer.setOnResultsListener(new IxionCallback() {
+            server.setOnResultsListener(new IxionCallback() {
 
-                public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int opo){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
+                public void onResultCallback(InputStreamReader reader, PrintWriter writer, Socket socket, String str_command, String str_name, String str_ip_addr, String str_port, String str_security_code, int row_index){readCallback(reader, writer, str_name, str_ip_addr, str_port, str_security_code, str_command, socket);};
 
                 //Not Used
                 public void func_disable_row(int row) {};
             });
             // Fire command
-            mServer.execute(cmd);
+            server.execute(cmd);
 
         }
     }
