@@ -332,7 +332,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 			public void func_disable_row(int row) {
 			}
 		});
-		mServer.execute(new String[] { "status" });
+		mServer.execute("status");
 	}
 	
 	boolean executed = false; // protect multiple executions
@@ -344,12 +344,12 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 	public void readCallback(InputStreamReader is, PrintWriter pw, String name, String ip,
 			String port, String code, String command, Socket s, int row) {
 		String data;
-		char csize[] = new char[1024];
+		char buffer[] = new char[1024];
 		int count;
 		executed = false;
 		try {
-			while ((count = is.read(csize, 0, csize.length)) != -1) {
-				data = (new String(csize, 0, count)).trim();
+			while ((count = is.read(buffer, 0, buffer.length)) != -1) {
+				data = (new String(buffer, 0, count)).trim();
 
 				if (data.indexOf("ERROR:") != -1) {
 					// Check to close the connection
@@ -405,7 +405,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 						if (!executed) {
 							executed = true;
 							pw.println(command);
-							csize = new char[1024];
+							buffer = new char[1024];
 						} else {
 							refreshPartitions(data);
 
@@ -583,7 +583,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 					public void func_disable_row(int row) {
 					}
 				});
-				server.execute(new String[] { command + "=all\r" });
+				server.execute(command + "=all\r");
 			}
 		});
 	}
@@ -638,7 +638,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 					public void func_disable_row(int row) {
 					}
 				});
-				server.execute(new String[] { command + "=all\r" });
+				server.execute(command + "=all\r");
 			}
 		});
 	}
@@ -653,9 +653,9 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 		int restY = Math.round(getResources().getDimension(R.dimen.partitionsRestElementsHeight));
 		int comodatedListY = screenY - restY;
 		
-		int systemsCount = mPartitions.size();
+		int partitionsCount = mPartitions.size();
 		int rowHeight = Math.round(getResources().getDimension(R.dimen.tableviewPaddedRowHeight));
-		int estimatedListY = rowHeight * systemsCount;
+		int estimatedListY = rowHeight * partitionsCount;
 		
 		if (estimatedListY >= comodatedListY) {
 			// Set tableview the max comodated height
@@ -671,7 +671,7 @@ public class PartitionsFragment extends Fragment implements SystemableFragment {
 	public int[] getScreenDimensions() {
     	int[] dims = new int[2];
     	
-    	if(Build.VERSION.SDK_INT < 14) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		// Old devices before API version 14
     		dims[0] = 	mParent.getWindowManager().getDefaultDisplay().getWidth();
     		dims[1] = 	mParent.getWindowManager().getDefaultDisplay().getHeight();
