@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import gr.jalnero.android.smobile.R;
-import gr.jalnero.android.smobile.logic.Partition;
 import gr.jalnero.android.smobile.logic.SystemableFragment;
 
 import java.util.ArrayList;
@@ -141,11 +140,6 @@ public class PartitionDetailsFragment extends Fragment implements SystemableFrag
 			zonesFr = new ZonesFragment();
 			historyFr = new HistoryFragment();
 			thermostatsFr = new ThermostatsFragment();
-
-			gr.jalnero.android.smobile.logic.System system = (gr.jalnero.android.smobile.logic.System) getArguments()
-					.getSerializable("system");
-			Partition partition = (Partition) getArguments().getSerializable(
-					"partition");
 
 			// All four pages get this fragment's own argument Bundle, which carries "system" and
 			// "partition".
