@@ -100,7 +100,7 @@ public class Database extends SQLiteOpenHelper
     	Cursor c = db.rawQuery("SELECT MAX(ordering) AS max_ordering FROM " + TABLE_SYSTEMS, null);
     	if(c.moveToFirst())
     	{
-    		max = (int)c.getInt(c.getColumnIndex("max_ordering"));
+    		max = c.getInt(c.getColumnIndex("max_ordering"));
     	}  
     	c.close();
     	
@@ -114,9 +114,7 @@ public class Database extends SQLiteOpenHelper
     	
     	// SQLiteDatabase.insert returns -1 on failure. The row id is narrowed from long to int
     	// here.
-    	int sysId = (int)db.insert(TABLE_SYSTEMS, null, values);
-    	
-    	return sysId;
+    	return (int)db.insert(TABLE_SYSTEMS, null, values);
     }
     
     
@@ -344,7 +342,7 @@ public class Database extends SQLiteOpenHelper
      * Works out the system from a push identifier of the form <unique>CH..._event or _action, then
      * reads its current push_count.
      */
-    public void db_increase_systems_push_count(String intent)
+    public void db_increase_systems_push_count(String channel)
     {
     	SQLiteDatabase db 	= this.getReadableDatabase();
     	
@@ -353,10 +351,10 @@ public class Database extends SQLiteOpenHelper
     	
     	// For example "1234CH5_event" gives "1234". The "_event" check runs second, so it
     	// overwrites any "_action" result when both appear.
-    	if(intent.contains("_action"))
-    		uniqueNum = intent.split("_action")[0].split("CH")[0];
-    	if(intent.contains("_event"))
-    		uniqueNum = intent.split("_event")[0].split("CH")[0];
+    	if(channel.contains("_action"))
+    		uniqueNum = channel.split("_action")[0].split("CH")[0];
+    	if(channel.contains("_event"))
+    		uniqueNum = channel.split("_event")[0].split("CH")[0];
     	
     	// Returns -1 when no system has this unique_num, and the push_count query below then
     	// matches no row and leaves pushCount at 0.
@@ -443,7 +441,7 @@ public class Database extends SQLiteOpenHelper
     	
     	if(c.moveToFirst())
     	{
-    		max = (int)c.getInt(c.getColumnIndex("max_ordering"));
+    		max = c.getInt(c.getColumnIndex("max_ordering"));
     	}  
     	c.close();
     	
@@ -578,7 +576,7 @@ public class Database extends SQLiteOpenHelper
     	
     	if(c.moveToFirst())
     	{
-    		max = (int)c.getInt(c.getColumnIndex("max_ordering"));
+    		max = c.getInt(c.getColumnIndex("max_ordering"));
     	}  
     	c.close();
     	
@@ -657,7 +655,7 @@ public class Database extends SQLiteOpenHelper
     	
     	if(c.moveToFirst())
     	{
-    		max = (int)c.getInt(c.getColumnIndex("max_ordering"));
+    		max = c.getInt(c.getColumnIndex("max_ordering"));
     	}  
     	c.close();
     	
@@ -681,7 +679,7 @@ public class Database extends SQLiteOpenHelper
     {
     	SQLiteDatabase db = this.getReadableDatabase();    	
     	
-    	ArrayList<Zone> pgms	= new ArrayList<Zone>();
+    	ArrayList<Zone> zones	= new ArrayList<Zone>();
     	
     	// Ordering is shared across the system's partitions, so the values returned for one
     	// partition may have gaps.
@@ -697,13 +695,13 @@ public class Database extends SQLiteOpenHelper
 			int zoneNum 		= c.getInt(c.getColumnIndex("zone_num"));
 	        int ordering 		= c.getInt(c.getColumnIndex("ordering"));
 
-	        pgms.add(new Zone(id, sysId, descr, name, partNum, zoneNum, ordering));
+	        zones.add(new Zone(id, sysId, descr, name, partNum, zoneNum, ordering));
 	        c.moveToNext();
 	    }  
     	
 		 c.close();
 		 
-    	return pgms;
+    	return zones;
     }
     
     /**
@@ -737,7 +735,7 @@ public class Database extends SQLiteOpenHelper
     	
     	if(c.moveToFirst())
     	{
-    		max = (int)c.getInt(c.getColumnIndex("max_ordering"));
+    		max = c.getInt(c.getColumnIndex("max_ordering"));
     	}  
     	c.close();
     	
@@ -755,7 +753,7 @@ public class Database extends SQLiteOpenHelper
     {
     	SQLiteDatabase db = this.getReadableDatabase();    	
     	
-    	ArrayList<Thermostat> pars	= new ArrayList<Thermostat>();
+    	ArrayList<Thermostat> thermostats	= new ArrayList<Thermostat>();
     	
     	Cursor c = db.rawQuery("SELECT * FROM " + TABLE_THERMOSTATS + " WHERE system_id=? ORDER BY ordering ASC", new String[]{String.valueOf(sysId)});
     	c.moveToFirst();
@@ -765,16 +763,16 @@ public class Database extends SQLiteOpenHelper
 	    {
 			int id 			= c.getInt(c.getColumnIndex("id"));
 			String name 	= c.getString(c.getColumnIndex("name"));
-			int numNum 		= c.getInt(c.getColumnIndex("thermostat_num"));
+			int thermostatNum 		= c.getInt(c.getColumnIndex("thermostat_num"));
 	        int ordering 	= c.getInt(c.getColumnIndex("ordering"));
 
-	        pars.add(new Thermostat(id, sysId, name, numNum, ordering));
+	        thermostats.add(new Thermostat(id, sysId, name, thermostatNum, ordering));
 	        c.moveToNext();
 	    }  
     	
 		 c.close();
 		 
-    	return pars;
+    	return thermostats;
     }
     
     public void db_update_thermostat_name(int thermId, String name)
