@@ -248,7 +248,7 @@ public class AutomationsFragment extends Fragment implements SystemableFragment 
     	// Drags start only from the view with id grabber inside a row.
     	controller.setDragHandleId(R.id.grabber);
     	controller.setSortEnabled(true);
-    	controller.setDragInitMode(0);
+    	controller.setDragInitMode(DragSortController.ON_DOWN);
    		
     	return controller;
     }
