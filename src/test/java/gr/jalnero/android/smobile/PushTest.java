@@ -131,7 +131,7 @@ public class PushTest extends AppDriver {
 	@Test
 	public void theIntentServiceTakesAPushWhateverItsSystemAndPartitionValues() throws Exception {
 		Database.getInstance(app).db_save_system("Home", "127.0.0.1", "9000", "1234");
-		MyCustomIntentService__ service = Robolectric.buildService(MyCustomIntentService__.class).create().get();
+		MyCustomIntentService service = Robolectric.buildService(MyCustomIntentService.class).create().get();
 		// A known system with a numeric and a non-numeric partition, and a system with no port: each is taken
 		for (String[] push : new String[][] {{"127.0.0.1:9000", "1"}, {"127.0.0.1:9000", "A"}, {"127.0.0.1", "1"}}) {
 			JSONObject data = new JSONObject().put("alert", "Alarm").put("system", push[0]).put("pnum", push[1])

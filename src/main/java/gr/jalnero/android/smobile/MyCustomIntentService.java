@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * This {@link IntentService} grabs the notification data off the incoming
  * intent and builds a message string from it.
  */
-public class MyCustomIntentService__ extends IntentService {
+public class MyCustomIntentService extends IntentService {
 	private static final String TAG = "MyCustomIntentService";
 	private Database db;
 	private Context mContext;
 
-	public MyCustomIntentService__() {
+	public MyCustomIntentService() {
 		super(TAG);
 	}
 
@@ -78,7 +78,7 @@ public class MyCustomIntentService__ extends IntentService {
 		String log = new String();
 		String title = new String();
 		try {
-			db = Database.getInstance(MyCustomIntentService__.this);
+			db = Database.getInstance(MyCustomIntentService.this);
 
 			log += data.getString("alert") + "\n";
 
