@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import gr.jalnero.android.smobile.Utils;
+
 import java.util.ArrayList;
 
 public class Database extends SQLiteOpenHelper 
@@ -352,9 +354,9 @@ public class Database extends SQLiteOpenHelper
     	// For example "1234CH5_event" gives "1234". The "_event" check runs second, so it
     	// overwrites any "_action" result when both appear.
     	if(channel.contains("_action"))
-    		uniqueNum = channel.split("_action")[0].split("CH")[0];
+    		uniqueNum = channel.split("_action")[0].split(Utils.CHANNEL_PREFIX)[0];
     	if(channel.contains("_event"))
-    		uniqueNum = channel.split("_event")[0].split("CH")[0];
+    		uniqueNum = channel.split("_event")[0].split(Utils.CHANNEL_PREFIX)[0];
     	
     	// Returns -1 when no system has this unique_num, and the push_count query below then
     	// matches no row and leaves pushCount at 0.

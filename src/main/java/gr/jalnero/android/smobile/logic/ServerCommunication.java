@@ -83,9 +83,9 @@ public class ServerCommunication extends AsyncTask<String, Void, String> {
             	Log.e("jdoe_SRV", "1..."+command);
             	mSocket = new Socket();
             	// Read timeout of 20 s; the connect below has its own 10 s limit.
-            	mSocket.setSoTimeout(20000);
+            	mSocket.setSoTimeout(Utils.TIMEOUT_RESPONSE);
             	SocketAddress sockaddr = new InetSocketAddress(mIP, Integer.parseInt(mPort));
-            	mSocket.connect(sockaddr, 10000);
+            	mSocket.connect(sockaddr, Utils.TIMEOUT_CONNECTION);
                 // Autoflush makes each println reach the server immediately.
                 mOut = new PrintWriter(mSocket.getOutputStream(), true);
                 mIn = new InputStreamReader(mSocket.getInputStream(), "UTF-8");

@@ -1,5 +1,6 @@
 package gr.jalnero.android.smobile.logic;
 
+import gr.jalnero.android.smobile.Utils;
 import gr.jalnero.android.smobile.systems.NavigationDrawerItem;
 
 import java.io.Serializable;
@@ -101,10 +102,10 @@ public class System implements Serializable, NavigationDrawerItem{
 		ArrayList<String> channels = new ArrayList<String>(2);
 		
 		if (this.hasPushEvent()) {
-			channels.add("CH" + this.getUniqueNum() + "_event");
+			channels.add(Utils.CHANNEL_PREFIX + this.getUniqueNum() + "_event");
 		}
 		if (this.hasPushAction()) {
-			channels.add("CH" + this.getUniqueNum() + "_action");
+			channels.add(Utils.CHANNEL_PREFIX + this.getUniqueNum() + "_action");
 		}
 
 		return channels;
@@ -115,8 +116,8 @@ public class System implements Serializable, NavigationDrawerItem{
 	public ArrayList<String> getAllChannels() {
 		ArrayList<String> channels = new ArrayList<String>(2);
 		
-		channels.add("CH" + this.getUniqueNum() + "_event");
-		channels.add("CH" + this.getUniqueNum() + "_action");
+		channels.add(Utils.CHANNEL_PREFIX + this.getUniqueNum() + "_event");
+		channels.add(Utils.CHANNEL_PREFIX + this.getUniqueNum() + "_action");
 
 		return channels;
 	}
