@@ -195,7 +195,7 @@ public class SystemSettingsActivity extends Activity {
 										
 										
 										gr.jalnero.android.smobile.logic.System sys=db.db_get_system(ip, port, code);
-										String channel="CH"+ sys.getUniqueNum();
+										String channel = Utils.CHANNEL_PREFIX + sys.getUniqueNum();
 										String actionKey=channel+"_"+"action";
 										String eventKey=channel+"_"+"event";
 										params.put("actionKey",actionKey );
@@ -373,7 +373,7 @@ public class SystemSettingsActivity extends Activity {
 						SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 						String user_id = prefs.getString("userId", null);
 						
-						String channel ="CH"+ responseValues[1];
+						String channel = Utils.CHANNEL_PREFIX + responseValues[1];
 						String actionKey=channel+"_"+"action";
 						String eventKey=channel+"_"+"event";
 						
@@ -504,18 +504,18 @@ public class SystemSettingsActivity extends Activity {
 
 		// Save partitions
 		for (int i = 0; i < partitionList.size(); i++) {
-			Partition partition = (Partition) partitionList.get(i);
+			Partition partition = partitionList.get(i);
 			db.db_save_partition(partition.getPartitionNum(), partition.getName(), sys.getId(), partition.getState());
 		}
 
 		// Save pgms
 		for (int i = 0; i < pgmList.size(); i++) {
-			PGM pgm = (PGM) pgmList.get(i);
+			PGM pgm = pgmList.get(i);
 			db.db_save_pgm(sys.getId(), pgm.getName(), pgm.getAutomationNum());
 		}
 		// Save thermostats
 		for (int i = 0; i < thermostatList.size(); i++) {
-			Thermostat thermostat = (Thermostat) thermostatList.get(i);
+			Thermostat thermostat = thermostatList.get(i);
 			db.db_save_thermostat(sys.getId(), thermostat.getName(), thermostat.getThermostatNum());
 		}
 	}
