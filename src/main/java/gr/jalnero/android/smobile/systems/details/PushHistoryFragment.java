@@ -138,18 +138,18 @@ public class PushHistoryFragment extends Fragment implements SystemableFragment 
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		String userId = getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("userId", null);
-		RequestParams ezgrp = new RequestParams();
-		ezgrp.put("userid", userId);
-		ezgrp.put("channel1", channelsRegistered.get(0).toString());
+		RequestParams params = new RequestParams();
+		params.put("userid", userId);
+		params.put("channel1", channelsRegistered.get(0));
 		if (channelsRegistered.size() == 2) {
-			ezgrp.put("channel2", channelsRegistered.get(1).toString());
+			params.put("channel2", channelsRegistered.get(1));
 		}
 		else {
-			ezgrp.put("channel2", "-1");
+			params.put("channel2", "-1");
 		}
 
-		Log.e("devlog", ezgrp.toString());
-		client.get("http://push.alarmvendor.example/smobile_get_messages.php", ezgrp, new JsonHttpResponseHandler() {
+		Log.e("devlog", params.toString());
+		client.get("http://push.alarmvendor.example/smobile_get_messages.php", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
 				super.onFailure(arg0, arg1, arg2, arg3);
@@ -326,11 +326,11 @@ public class PushHistoryFragment extends Fragment implements SystemableFragment 
 		AsyncHttpClient client = new AsyncHttpClient();
 
 		String userId = getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("userId", null);
-		RequestParams ezgrp = new RequestParams();
-		ezgrp.put("userid", userId);
-		ezgrp.put("channel", channelsRegistered.get(0).toString().replace("_event", "").replace("_action", ""));
+		RequestParams params = new RequestParams();
+		params.put("userid", userId);
+		params.put("channel", channelsRegistered.get(0).replace("_event", "").replace("_action", ""));
 
-		client.post("http://push.alarmvendor.example/smobile_del_messages.php", ezgrp, new JsonHttpResponseHandler() {
+		client.post("http://push.alarmvendor.example/smobile_del_messages.php", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				super.onFailure(statusCode, headers, response, throwable);
@@ -361,11 +361,10 @@ public class PushHistoryFragment extends Fragment implements SystemableFragment 
 	private void deleteAMessage(String msgId) {
 		AsyncHttpClient client = new AsyncHttpClient();
 
-		getContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("userId", null);
-		RequestParams ezgrp = new RequestParams();
-		ezgrp.put("id", msgId);
+		RequestParams params = new RequestParams();
+		params.put("id", msgId);
 
-		client.post("http://push.alarmvendor.example/smobile_del_a_message.php", ezgrp, new JsonHttpResponseHandler() {
+		client.post("http://push.alarmvendor.example/smobile_del_a_message.php", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				super.onFailure(statusCode, headers, response, throwable);
