@@ -69,8 +69,8 @@ public class App extends Application{
     void firstTimeLoadOldChannels(String userId) {
     	SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
     	Boolean firstTime = false;
-    	String i =sp.getString("firstTimeLoaded", null);
-    	if (i == null) {
+    	String firstTimeLoaded = sp.getString("firstTimeLoaded", null);
+    	if (firstTimeLoaded == null) {
     	    // This is the first time run
     	    firstTime = true;
     	    // The flag is written before any request goes out. A failed request is therefore never
@@ -83,10 +83,10 @@ public class App extends Application{
     	ArrayList<Object> systems = new ArrayList<Object>(db.db_get_systems());
     	ArrayList<Object> systems2 = new ArrayList<Object>(systems);
     	
-    	for(int i2=0;i2<systems.size();i2++) {
+    	for(int i=0;i<systems.size();i++) {
 					if(firstTime) {
 						//for each system, check if has save data from previous versions, and do the same for onesignal
-						updateDBWithSystemData(userId, systems2, i2);
+						updateDBWithSystemData(userId, systems2, i);
 					}
 		}
     }

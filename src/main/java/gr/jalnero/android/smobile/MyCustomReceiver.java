@@ -148,10 +148,10 @@ public class MyCustomReceiver extends BroadcastReceiver {
 		// Looks only at the top task. An empty task list counts as foreground.
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = activityManager
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager
 				.getRunningTasks(1);
-		return services.isEmpty()
-				|| services.get(0).topActivity.getPackageName().equals(
+		return tasks.isEmpty()
+				|| tasks.get(0).topActivity.getPackageName().equals(
 						context.getPackageName());
 	}
 

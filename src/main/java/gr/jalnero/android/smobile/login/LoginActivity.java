@@ -63,7 +63,7 @@ public class LoginActivity extends Activity
 		}
 	}
 	
-	private void alertDialog(Context mContext, String text, String title, boolean booleano)
+	private void alertDialog(Context mContext, String text, String title, boolean singleBtn)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		

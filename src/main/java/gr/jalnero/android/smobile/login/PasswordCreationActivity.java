@@ -59,13 +59,13 @@ public class PasswordCreationActivity extends Activity
 		});
 	}
 	
-	private void alertDialog(Context mContext, String text, String title, boolean booleano)
+	private void alertDialog(Context mContext, String text, String title, boolean singleBtn)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		View layout;
-		if(booleano)
+		if(singleBtn)
 			layout = inflater.inflate(R.layout.dialog_login_single,null);
 		else
 			layout = inflater.inflate(R.layout.dialog_login_multiple,null);
@@ -83,7 +83,7 @@ public class PasswordCreationActivity extends Activity
 		dialog.setCancelable(false);
 		dialog.show();
 		
-		if(booleano)
+		if(singleBtn)
 		{
 			Button btnOk = (Button) layout.findViewById(R.id.btn_ok);
 			btnOk.setOnClickListener(new OnClickListener()

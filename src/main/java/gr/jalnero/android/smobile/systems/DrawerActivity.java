@@ -88,9 +88,7 @@ public class DrawerActivity extends FragmentActivity implements PartitionsFragme
 		
 			
 		// The drawer's list view must implement ListControl, or this cast fails.
-		DrawerList.ListControl ls = ((DrawerList.ListControl) mDrawerList.getListView());
-
-		ls.setUp(this, mDrawerLayout, mDrawerList);
+		((DrawerList.ListControl) mDrawerList.getListView()).setUp(this, mDrawerLayout, mDrawerList);
 
 		mAddedNewSystem = false;
 		
