@@ -540,18 +540,6 @@ public class SystemSettingsActivity extends Activity {
 			if(name.equals("") || ip.equals("") || port.equals("") || code.equals("")){
 				return false;
 			}
-			if(name.equals("") || name.equals(mSystem.getName()) ){
-				name = mSystem.getName();
-			}
-			if(ip.equals("") || ip.equals(mSystem.getIp()) ){
-				ip = mSystem.getIp();
-			}
-			if(port.equals("") || port.equals(mSystem.getPort()) ){
-				port = mSystem.getPort();
-			}
-			if(code.equals("") || code.equals(mSystem.getCode()) ){
-				code = mSystem.getCode();
-			}
 			if( (!name.equals(mSystem.getName())) || (!ip.equals(mSystem.getIp())) ||(!port.equals(mSystem.getPort())) ||(!code.equals(mSystem.getCode())) || (check_eve!=pushEventsInitial)|| (check_act!=pushActionsInitial)){
 				return true;
 			}
